@@ -1,0 +1,335 @@
+package unnamed;
+
+import survol.FM.FM;
+
+/**
+ * Label or image view of a page element, drawn from a cached bitmap
+ **/
+public final class LabelView
+    extends CacheEntry
+{
+    public static ObjectCache cache;
+
+    static
+    {
+        cache = new ObjectCache(FM.highBit * 4, "NView");
+    }
+
+    public Element page;
+    public ImageSprite image;
+    public Object bitmap;
+    public int imgWidth, imgHeight, centerX, centerY;
+    public boolean plain;
+    public int barLeft, barRight, left, right;
+    public boolean bordered;
+
+    /**
+     * Free references to native resources
+     **/
+    public final void release()
+    {
+        image = null;
+        bitmap = null;
+        page.animator = null;
+        page = null;
+    }
+
+    /**
+     * Find a space near the middle of the string
+     *
+     * @return Index of the space, or -1 if there is none
+     **/
+    private static int findSpace(String s)
+    {
+        int strSize = s.length() - 1;
+
+        for (int j = strSize / 2; j > 0; j--)
+        {
+            if (s.charAt(j) == ' ')
+            {
+                return j;
+            }
+            if (s.charAt(strSize - j) == ' ')
+            {
+                return strSize - j;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Constructor
+     *
+     * @param p Page source
+     **/
+    public LabelView(Element p)
+    {
+        page = p;
+        String labelText = null;
+        String imageUrl = page.imageUrl;
+        int labelStyle = UiUtil.parseInt(page.getAttribute("style"));
+        int labelWidth2 = 0, labelWidth1 = 0;
+        String label2 = null;
+        boolean wrapText = false;
+
+        if (labelStyle < 0)
+        {
+            labelStyle = 0;
+        }
+        if ((HtmlPage.lineWidths[0] > 20) && ((labelStyle & 3 << 2) > 0))
+        {
+            labelStyle -= 1 << 2;
+        }
+        plain = (0 < (labelStyle & 0x40));
+        wrapText = (0x80 == (labelStyle & 0x80)) == false;
+        labelStyle &= 0x0F;
+        if (null != imageUrl)
+        {
+            image =
+                ImageSprite.loadImage(imageUrl, false);
+            if (image == null)
+            {
+                FM.print(imageUrl + "=img load fail");
+            }
+        }
+        cache.add(this);
+        if (loadImage() && (!plain))
+        {
+            return;        // the image alone is shown
+        }
+        labelText = UiUtil.truncate(page.getLocation(), 35);
+        if (null == labelText)
+        {
+            return;
+        }
+        // wide-format button with optional second line label
+        int space = -1, labelWidth3 = 2;
+        int bounds;
+        int bitmapWidth;
+
+        if (labelText != null)
+        {
+            if (wrapText && (0 <= (space = findSpace(labelText))))
+            {
+                label2 = labelText.substring(space + 1, labelText.length());
+                labelText = labelText.substring(0, space);
+                labelWidth2 = bounds = Draw.stringWidth2(label2, labelStyle);
+
+                if (labelWidth3 < bounds)
+                {
+                    labelWidth3 = bounds;
+                }
+            }
+            labelWidth1 = bounds = Draw.stringWidth2(labelText, labelStyle);
+            if (labelWidth3 < bounds)
+            {
+                labelWidth3 = bounds;
+            }
+            labelWidth3 += 2;
+            labelWidth1 = labelWidth1 / 2;
+            labelWidth2 = labelWidth2 / 2;
+            labelWidth1 -= 1;
+            labelWidth2 -= 1;
+        }
+        int textCenter = (labelWidth3 / 2) + imgWidth;
+        bitmapWidth = labelWidth3 + imgWidth;
+        centerX = bitmapWidth / 2;
+        centerY = HtmlPage.lineWidthFor(labelStyle) - 2;
+        space = HtmlPage.lineWidthFor(labelStyle) * 8 / 9 - 2;
+        if (label2 == null)
+        {
+            centerY = HtmlPage.lineWidthFor(labelStyle) / 2;
+            space += 1;
+        }
+        bitmap = Draw.createImage(bitmapWidth, (centerY + centerY));
+        if (null == bitmap)
+        {
+            return;
+        }
+        Object gfx = Draw.getImageGraphics(bitmap);
+
+        UiUtil.setPaletteColor(gfx, page.getBgColor());
+        Draw.fillRect2(gfx, 0, 0, bitmapWidth, (centerY + centerY));
+        UiUtil.setPaletteColor(gfx, page.getFgColor());
+        Draw.setFont2(gfx, labelStyle);
+        if (page.hasAction())
+        {
+            if (null != label2)
+            {
+                Draw.drawLine2(gfx,
+                        textCenter - labelWidth1,
+                        space,
+                        textCenter + labelWidth1,
+                        space);
+                Draw.drawLine2(gfx,
+                        textCenter - labelWidth2,
+                        (space + centerY),
+                        textCenter + labelWidth2,
+                        (space + centerY));
+            }
+            else
+            {
+                Draw.drawLine2(gfx,
+                        textCenter - labelWidth1,
+                        space,
+                        textCenter + labelWidth1,
+                        space);
+            }
+        }
+        if (null != label2)
+        {
+            Draw.drawTextCentered(gfx, labelText, textCenter, 0);
+            Draw.drawTextCentered(gfx, label2, textCenter, centerY);
+        }
+        else
+        {
+            Draw.drawTextCentered(gfx, labelText, textCenter, 1);
+        }
+    }
+
+    /**
+     * Attempt to load and outline image.
+     *
+     * @return True if the image was loaded and formatted successfully
+     **/
+    private final boolean loadImage()
+    {
+        synchronized (this)
+        {
+            if (null != image)
+            {
+                imgWidth = image.dimensions[0];
+                imgHeight = image.dimensions[1];
+                if (0 >= imgWidth * imgHeight)
+                {
+                    image = null;
+                }
+                if (plain)
+                {
+                    imgWidth += 2;
+                }
+            }
+            if (null == image)
+            {
+                return false;
+            }
+            Object img = image.getImage();
+
+            if (null != img)
+            {
+                if (!plain)
+                {
+                    bitmap = img;
+                    centerX = ((imgWidth + 1) / 2);
+                    centerY = ((imgHeight + 1) / 2);
+                    image = null;
+                    return true;
+                }
+                else if (null != bitmap)
+                {
+                    Draw.drawImage2(Draw.getImageGraphics(bitmap),
+                            img,
+                            0,
+                            centerY - (imgHeight / 2));
+                    image = null;
+                }
+            }
+            return false;
+        }
+    }
+
+    /**
+     * First view laid out in the current pass; painting stops after it
+     **/
+    public static LabelView current = null;
+
+    /**
+     * Prepare for page layout, by resetting use state
+     *
+     * @param lct      Left edge
+     * @param rct      Right edge
+     * @param ct       Horizontal center, or negative to hide
+     * @param rgsProps Set to draw a border
+     **/
+    public final void layout(int lct,
+                             int rct,
+                             int ct,
+                             boolean rgsProps)
+    {
+        left = lct;
+        right = rct;
+        barRight = -1;
+        if (null == current)
+        {
+            current = this;
+        }
+        if ((null == bitmap) || ((rct - lct) < Element.minGap))
+        {
+            return;
+        }
+        barLeft = (lct + rct) / 2000;
+        barRight = ct;
+        bordered = rgsProps;
+    }
+
+    /**
+     * Perform page-level paint pass
+     **/
+    public final void paint(Object g)
+    {
+        if (barRight < 0)
+        {
+            return;
+        }
+        loadImage();
+        int top = barLeft - centerY;
+        int barWidth =
+                barRight - centerX;
+
+        Draw.drawImage2(g, bitmap, barWidth, top);
+        if (bordered)
+        {
+            UiUtil.drawRaisedBorder(g,
+                    (top - 2),
+                    (barLeft + centerY + 1),
+                    barWidth - 2,
+                    barRight + centerX + 1);
+            UiUtil.setPaletteColor(g, 1);
+        }
+    }
+
+    /**
+     * Forget the first view of the current layout pass
+     **/
+    public static void resetCurrent()
+    {
+        current = null;
+    }
+
+    /**
+     * Dump current page graphics to screen
+     **/
+    public static void paintAll(Object gfx)
+    {
+        LabelView buttonPanel;
+
+        for (buttonPanel = (LabelView) cache.head;
+             null != buttonPanel;
+             buttonPanel = (LabelView) buttonPanel.next)
+        {
+            buttonPanel.paint(gfx);
+            if (buttonPanel == current)
+            {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Report current width
+     **/
+    public final int width()
+    {
+        return right - left;
+    }
+}

@@ -1,0 +1,202 @@
+package unnamed;
+
+import java.util.Vector;
+
+import survol.FM.FM;
+
+// drop-down list; the selected entry is stored in its group's entry
+public final class OptionMenu extends MenuItem implements StringListener {
+
+	public String[] labels = new String[] {""};
+	public  String[] values = new String[] {"loading"};
+	public int selected;
+	public boolean expanded;
+	public int barWidth; // width of bar within slider
+	public Vector items;
+	public int count;
+	public LoadTask loader; // reading in background, may succeed or fail
+
+	{
+		barWidth= HtmlPage.lineWidths[0]/2+3; 
+	}
+	
+	private final boolean applyChoice () {
+
+		if (selected >= 0) {
+			group.style.setValue(labels[selected]);
+		}
+		return super.requestRepaint();
+	}
+
+	public OptionMenu(HtmlPage page0, LayoutEntry group2) {
+		super(page0, group2.style.getValue(), group2, 0, null);
+		this.height = HtmlPage.lineWidths[0] + 3;
+		this.width = HtmlPage.viewWidth - 8 -4 ;
+		clearItems ();
+	}
+
+	private final void clearItems () {
+		items = new Vector ();
+		count = 0;
+	}
+
+	public final void addItem (String value, String text, boolean isSel) {
+		items.addElement (value);
+		items.addElement (text);
+		if (isSel)
+			selected = count;
+		count++;
+	}
+
+	public final void fitItems (boolean shortenOneItem) {
+		if (count < 1)
+			return;
+		labels = new String[count];
+		values = new String[count];
+		for (int n = 0, p = 0; p < count; p++) {
+			labels[p] = (String) items.elementAt (n++);
+			values[p] = (String) items.elementAt (n++);
+		}
+		if (shortenOneItem && count > 0) {
+			int m = 0;
+			int maxL =  ((width - height) * 4) / height;
+			for (int h = 0; h < values.length; h++) {
+				if (values[h].length() > maxL)
+					values[h] = values[h].substring(0, maxL);
+				if (m < values[h].length())
+					m = values[h].length();
+			}
+			int mx = (m + 8) * height / 4;
+			if (width > mx)
+				width = mx;
+		}
+		applyChoice( );  
+	}
+
+	public final void startLoad (String loadedItemName) {
+		loader = new LoadTask(loadedItemName, 1, this);
+		if (loader!= null) { 
+			loader.start();
+		} else {
+			FM.print("Dd.load() no loader");
+		}
+	}
+	
+	public final void onSelect (String loadError) {
+		FM.print ("Dd.callback("+ loadError);
+		if (!"s" .equals(loadError)) return;  
+		XmlParser parser = new XmlParser(loader.reader);
+		clearItems ();
+		String tagv = null;
+		selected = -1;
+		String tagn = null;
+		boolean s = false;
+		while (true) {
+			if (!parser.parseNext()) {
+				if (parser.text != null)
+					tagv += parser.text;
+				continue;
+			}
+			if (!"option".equals(parser.tagName))
+				break; 
+			if (parser.tagType >= 0) {
+				tagn = parser.getAttr ("value");
+				tagv = "";  
+				s = parser.isAttrTrue ("selected");   
+			}
+			if (parser.tagType > 0)
+				continue;
+			addItem (tagn, tagv, s);
+		}
+		fitItems (false);
+	}
+	
+	public final void drawBody(Object gg, int dx, int dy, boolean isselected) {  
+		int n = HtmlPage.lineWidths[0];
+		int down = 0;
+		int up = 0;
+		if (expanded) {
+			down = selected;
+			if (down > 2) down = 2;
+			if (down < 0) down = 0;
+			up = labels.length -1 - selected;
+			if (up > 2) up = 2;
+		}
+		int lt = 0 - down;
+		int lw = up;
+		int h = height - 5; 
+		int siw = width - 2 - barWidth;
+		UiUtil.setPaletteColor(gg,5);
+		Draw.fillRect2( gg, dx, dy - down * n, siw, h + down * n + up * n);
+		Draw.setDefaultFont(gg);
+		UiUtil.setPaletteColor(gg,1);
+		for (int step = lt; step <= lw; step++) {
+			if (step == 0) {
+				if (expanded && selected >= 0) {
+					UiUtil.setPaletteColor(gg, 8);
+					Draw.fillRect2( gg,dx + 1, dy + 1, siw - 2, h - 1);
+					UiUtil.setPaletteColor(gg, 1);
+				} 
+			}
+			int loc = step + selected;
+			if (loc >= 0 && loc < labels.length)
+				Draw.drawText( gg, values[loc], dx + 2, dy + 1 + step * n);  
+		}
+		UiUtil.setPaletteColor(gg,5);
+		Draw.fillRect2( gg,dx + siw, dy, barWidth, h);
+		
+		UiUtil.setPaletteColor(gg,0);
+		int off1 = barWidth / 2 - 1;
+		int x = dx+siw+off1;
+		int y = dy + height / 2 - 2;
+		int yStep = 1;
+		for (int yTo = y - off1; yTo <= y + off1; yTo++) {
+			if (yTo != y) 	Draw.drawLine2(gg, x-yStep, yTo, x+yStep, yTo);
+			if (yTo < y) {
+				yStep++;
+			} else {
+				yStep--;
+			}
+		}
+
+		UiUtil.setPaletteColor(gg,1);
+		Draw.drawLine2(gg, dx, dy - down * n, dx, dy + h + up * n);
+		Draw.drawLine2(gg, dx, dy - down * n, dx + siw - 1, dy - down * n);
+		Draw.drawLine2(gg, dx+siw, dy + height - 4, dx + siw+barWidth, dy + height - 4);
+		Draw.drawLine2(gg, dx+siw+barWidth,dy+0, dx+siw+barWidth, dy + height - 4);
+		UiUtil.setPaletteColor(gg,8);
+		Draw.drawLine2(gg, dx+siw-1,dy- down*n,  dx+siw-1,dy + h + up * n);
+		Draw.drawLine2(gg, dx, dy + h + up * n, dx + siw-1, dy + h + up * n);
+		Draw.drawLine2(gg, dx+siw,dy+0, dx+siw + barWidth,dy+0);
+		Draw.drawLine2(gg, dx+siw,dy+0, dx+siw,dy + height - 4);
+		
+		
+	}
+
+	public final String getText () {
+		expanded = !expanded;
+		super.requestRepaint();
+		if (expanded) return null;
+		return "";
+	}
+
+	public final boolean handleKey (int keycode, int gcodes) {
+		if (!expanded)
+			return false;
+		if (gcodes < 0 && selected > 0) {
+			selected--;
+			return applyChoice( );
+		}
+		if (gcodes > 0 && selected < labels.length - 1) {
+			selected++;
+			return applyChoice( );
+		}
+
+		return true;
+	}
+	
+	public final String toString() {
+		return "Dd,H=" +group ;
+	}
+	
+}
