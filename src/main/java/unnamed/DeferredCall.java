@@ -9,7 +9,7 @@ public class DeferredCall {
 
     public DeferredCall(final StringListener recipient, final int delay,
             final String command1) {
-        due = Engine.tickCount + delay;
+        due = Screen.tickCount + delay;
         target = recipient;
         command = command1;
         unlink(recipient);
@@ -46,7 +46,7 @@ public class DeferredCall {
     }
 
     public static void runDue() {
-        while (((head != null) && (head.due <= Engine.tickCount))) {
+        while (((head != null) && (head.due <= Screen.tickCount))) {
             final StringListener recipient = head.target;
             final String command = head.command;
             head = head.next;

@@ -33,7 +33,7 @@ public final class EditableText
             value = value.substring(0, searchIndex) +
                     value.substring(searchIndex + target.length());
         }
-        markChanged();
+        insertAtTail();
         return this;
     }
 
@@ -44,7 +44,7 @@ public final class EditableText
             value = value.substring(0, searchIndex) + text +
                     value.substring(searchIndex);
         }
-        markChanged();
+        insertAtTail();
         return this;
     }
 }

@@ -57,7 +57,7 @@ public class FileBrowser {
 
 	
 	public FileBrowser() {
-		
+		resetState();
 	}
 
 	private final void addImage (int label) {
@@ -300,7 +300,7 @@ public class FileBrowser {
 	}
 
 	private final Object drawBar (int min, int max, int dx,int dx1, int[] color) {
-		Graphics gg = Screen.bootstrap.graphics;
+		Graphics gg = Screen.bootstrap.current;
 		if (color != null) {
 			UiUtil.setColor(gg,color);
 			min = (min + 1000) / 1000 - 1;
@@ -310,7 +310,7 @@ public class FileBrowser {
 			if (max > screenHeight)
 				max = screenHeight;
 			if (--max > min) 
-			Draw.fillRect2(Screen.bootstrap.graphics,  dx, min, dx1, max-min);
+			Draw.fillRect2(Screen.bootstrap.current,  dx, min, dx1, max-min);
 		}
 		return gg;
 	}
@@ -364,7 +364,7 @@ public class FileBrowser {
 		HtmlPage.statusText=null;
 		if (e == null || e.parent==null) return false;
 		UiUtil.requireTrue( e.isVisible(), 210);  
-		Object gg = Screen.bootstrap.getPaintGraphics();
+		Object gg = Screen.bootstrap.beginFrame();
 		if (null==gg) return false;
 		try {
 			Draw.setDefaultFont(gg);
@@ -375,9 +375,9 @@ public class FileBrowser {
 				resetLimit ();
 				last = e;
 				e.animateOffset (screenHeight * 500, targetPos); 
-				speedFactor = e.animator.getSpeed ();
+				speedFactor = e.animator.width ();
 				int n;
-				while ((n = e.animator.top) > 0) {
+				while ((n = e.animator.left) > 0) {
 					e = e.nextVisible();
 					if (e == null)
 						break;
@@ -387,14 +387,14 @@ public class FileBrowser {
 				boolean eMarg = e == null;
 				n = 0;
 				e = panel;  
-				while ((n = e.animator.bottom) < rangeLimit) {
+				while ((n = e.animator.right) < rangeLimit) {
 					e = e.prevVisible();
 					if (e == null)
 						break;
 					e.animateOffset (n, 0);
 					last2 = e;
 				}
-				eMarg = (eMarg && e == null) &&  last2.animator.bottom - last.animator.top < minSpan; 
+				eMarg = (eMarg && e == null) &&  last2.animator.right - last.animator.left < minSpan; 
 				e = last.parent  ;
 				while (e != last2.parent && e != null) {
 					e.animateBetween (last, null);
@@ -410,7 +410,7 @@ public class FileBrowser {
 			Screen.reportError (t,213);
 		}
 		HtmlPage.statusText=this.panel.getAttribute("hint");
-		Screen.bootstrap.flushGraphics();  
+		Screen.bootstrap.endFrame();  
 		return true;
 	}
 

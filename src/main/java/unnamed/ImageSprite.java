@@ -4,7 +4,7 @@ import survol.FM.FM;
 
 /** Image loaded asynchronously and cached. Holds its dimensions even when pixels are unavailable. */
 public class ImageSprite extends CacheEntry implements StringListener {
-    public static ObjectCache cache = new ObjectCache(5* FM.HIGHBIT-32, "Lori");
+    public static ObjectCache cache = new ObjectCache(5* FM.highBit-32, "Lori");
     /** Pixel data or an object to hold same. */
     public Object image;
     public LoadTask loader;
@@ -67,7 +67,7 @@ public class ImageSprite extends CacheEntry implements StringListener {
 
     /** Create or scavenge from cache. */
     public static ImageSprite loadImage(String url, boolean nonFull) {
-        boolean useCache =  nonFull || FM.HIGHBIT>9;
+        boolean useCache =  nonFull || FM.highBit>9;
         ImageSprite image = !useCache? null : (ImageSprite)cache.find(url);
         if (image!=null) return image;
         image = new ImageSprite(url,nonFull);

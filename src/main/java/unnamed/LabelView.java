@@ -148,9 +148,9 @@ public final class LabelView
         }
         Object gfx = Draw.getImageGraphics(bitmap);
 
-        UiUtil.setPaletteColor(gfx, page.getBgColor());
+        UiUtil.setColor(gfx, page.getBgColor());
         Draw.fillRect2(gfx, 0, 0, bitmapWidth, (centerY + centerY));
-        UiUtil.setPaletteColor(gfx, page.getFgColor());
+        UiUtil.setColor(gfx, page.getFgColor());
         Draw.setFont2(gfx, labelStyle);
         if (page.hasAction())
         {

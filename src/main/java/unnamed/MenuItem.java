@@ -219,14 +219,14 @@ public class MenuItem
 			return this;
 		}
 		MenuItem mi = this;
-		if ((mi = mi.prevItem) == null) {
+		if ((mi = mi.nextItem) == null) {
 			return mi;
 		}
 		for (;;) {
 			if (mi.group != null && mi.group != group) {
 				return mi;
 			}
-			if ((mi = mi.prevItem) == null) {
+			if ((mi = mi.nextItem) == null) {
 				return mi;
 			}
 		}

@@ -139,7 +139,7 @@ public class ScriptLoader extends LoadTask {
 
                 //properties apply to the current item
                 int index = level-depth;
-                stack[index].applyProperty(key,val);
+                stack[index].setProperty(key,val);
             } 
         }
         catch (Throwable ex) {

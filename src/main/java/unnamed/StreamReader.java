@@ -160,7 +160,7 @@ public class StreamReader extends TextReader {
             slot--;  postData = stripped.substring(qi)+"\n";
             qi--;  url = stripped.substring(0,qi);
         }
-        if (Debug.hasStar) {
+        if (SettingsLoader.hasStar) {
             if (postData!=null) FM.print(url+" +"+postData.length());
             else FM.print(url);
         }

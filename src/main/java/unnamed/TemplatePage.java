@@ -144,7 +144,7 @@ public class TemplatePage
      **/
     private final int getPosition()
     {
-        return document.m_focusIndex;
+        return document.focusIndex;
     }
 
     /**
@@ -190,7 +190,7 @@ public class TemplatePage
     /**
      * Handle asynchronous return
      **/
-    public final void onSelect(DocNode node)
+    public final void onLoaded(DocNode node)
     {
         if (owner == node
                 || null == node)

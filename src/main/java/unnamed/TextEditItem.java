@@ -206,7 +206,7 @@ public class TextEditItem extends MenuItem
 
 		int lineRemaining = encodedPosition - (lineCount << 16);
 
-		if (group != null && group.showCursor) {
+		if (group != null && group.selected) {
 			// Draw the cursor at the end of the text.
 			//
 			int y = cy + (lineCount * HtmlPage.lineWidths[0] + 1);

@@ -32,7 +32,7 @@ public class FM extends MIDlet implements CommandListener
 
 	public void deduceModel(Canvas c)
 	{
-		char[] codes={};
+		char[] codes={Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE, Canvas.GAME_A, '0'};
 		int o=0;
 		while (o<6)
 		{
@@ -150,16 +150,16 @@ public class FM extends MIDlet implements CommandListener
 		Displayable d=c;
 		if (SettingsLoader.toggle && selectCommand == null)
 		{
-			String t = FileBrowser.store.getValue("lselect");
+			String t = FileBrowser.store.getAttribute("lselect");
 			if (t == null) t = "";
 			selectCommand = new Command(t, Command.OK, 2);
 		}
 		if (SettingsLoader.hasM && menuCommand == null)
 		{
-			String t = FileBrowser.store.getValue("lmenu");
+			String t = FileBrowser.store.getAttribute("lmenu");
 			if (t == null) t = "Menu";
 			menuCommand = new Command(t, Command.BACK, 1);
-			t = FileBrowser.store.getValue("lback");
+			t = FileBrowser.store.getAttribute("lback");
 			if (t == null) t = "<<";
 			msBakCom = new Command(t, Command.BACK, 1);
 		}
@@ -278,7 +278,7 @@ public class FM extends MIDlet implements CommandListener
 						else
 						{
 							storeMap.put(name, next);
-							FileBrowser.store.putValue(name, next);
+							FileBrowser.store.setAttribute(name, next);
 							name=null;
 						}
 					} while (++stop<data.length);

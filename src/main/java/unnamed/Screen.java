@@ -5,13 +5,13 @@ import javax.microedition.midlet.MIDlet;
 
 import survol.FM.FM;
 
-public abstract class Engine
+public abstract class Screen
         implements StringListener {
     public static String[] args = new String[32];
     public static int argCount;
     public static Element loader;
     public static String script;
-    public static Engine[] stack = new Engine[15];
+    public static Screen[] stack = new Screen[15];
     public static int stackTop;
     public static FileBrowser engine;
     public static DoubleBufferCanvas bootstrap;
@@ -52,7 +52,11 @@ public abstract class Engine
         engine.resetToStart();
     }
 
-    public Engine() {
+    public void onLoaded(final DocNode node) {
+        dirty = true;
+    }
+
+    public Screen() {
         name = args[1];
     }
 
@@ -69,7 +73,7 @@ public abstract class Engine
 
     public void refresh() {
         dirty = false;
-        final Canvas panel = ((ScreenCanvas)getDisplayable());
+        final Canvas panel = ((RenderCanvas)getDisplayable());
         if (panel != null) {
             panel.repaint();
         }
@@ -124,7 +128,7 @@ public abstract class Engine
         return true;
     }
 
-    public static Engine push(final Engine e) {
+    public static Screen push(final Screen e) {
         repeatTimer = -1;
         engine.applyDelta(0, 0, 0);
         if ((++stackTop >= 15)) {
@@ -140,6 +144,11 @@ public abstract class Engine
         return e;
     }
 
+    public static void pushTop(final boolean keep) {
+        repeatTimer = -1;
+        engine.applyDelta(0, 0, 0);
+    }
+
     private static void popTop() {
         stack[stackTop].onLeave();
         stack[stackTop] = null;
@@ -148,7 +157,7 @@ public abstract class Engine
         }
     }
 
-    public static Engine pop(final int count) {
+    public static Screen pop(final int count) {
         repeatTimer = -1;
         int remaining = count;
         if (((remaining == 0) && (stackTop > 0))) {
@@ -165,7 +174,7 @@ public abstract class Engine
         return top();
     }
 
-    public static Engine top() {
+    public static Screen top() {
         if ((stackTop < 0)) {
             return null;
         }
@@ -192,10 +201,10 @@ public abstract class Engine
         while ((chunk.length() > 0)) {
             int sep = UiUtil.indexOfFrom(chunk, "~~", 0);
             if ((sep < 0)) {
-                Engine.script = chunk;
+                Screen.script = chunk;
                 chunk = "";
             } else {
-                Engine.script = chunk.substring(0, sep);
+                Screen.script = chunk.substring(0, sep);
                 chunk = chunk.substring(sep + 2);
             }
             if (parseScript()) {
@@ -278,7 +287,7 @@ public abstract class Engine
     }
 
     private static String currentName() {
-        String name = ((Engine)top()).name;
+        String name = ((Screen)top()).name;
         if (name.startsWith("menu_")) {
             name = null;
         }
@@ -428,7 +437,7 @@ public abstract class Engine
 
     public static void tick() {
         ++busyCounters[1];
-        Engine top;
+        Screen top;
         if (((++syncDepth == 1) && (null != (top = top())))) {
             try {
                 ++tickCount;
@@ -487,7 +496,7 @@ public abstract class Engine
             showMenu();
             return;
         }
-        final Engine e = top();
+        final Screen e = top();
         if (((keyHigh == 0) && (keyLow == 0))) {
             e.onKey(-33, 0);
             --repeatTimer;
@@ -544,7 +553,7 @@ public abstract class Engine
             if (((isTargetPlatform()) && (repeat == 5) && (keyCode == 8))) {
                 repeat = 0;
             }
-            final Engine current = top();
+            final Screen current = top();
             if (current == null) {
                 return keyDone();
             }

@@ -1,0 +1,61 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+import survol.FM.FM;
+
+// Sounds through MMAPI, messages and other requests through the host.
+public class SoundPlayer {
+
+	public static String soundCodes;
+	public static Player player;
+
+	static {
+		String[] types = Manager.getSupportedContentTypes(null);
+		StringBuffer codes = new StringBuffer();
+		for (int i = 0; i < types.length; i++) {
+			codes.append(types[i]).append(' ');
+		}
+		soundCodes = codes.toString();
+	}
+
+	public static void sendSms(String number, String text) {
+		platformRequest2("sms:" + number + "?body=" + UiUtil.urlEncode(text));
+	}
+
+	public static void platformRequest2(String url) {
+		try {
+			FM.msFM.platformRequest(url);
+		} catch (Throwable t) {
+			Screen.reportError(t, 2801);
+		}
+	}
+
+	public static void playSound(String name) {
+		StreamReader reader = StreamReader.open(name, 1);
+		if (reader == null) return;
+		while (reader.isPending()) {
+			reader.fill();
+		}
+		try {
+			if (reader.isSuccessful()) {
+				player = Manager.createPlayer(new ByteArrayInputStream(reader.buffer, 0, reader.length),
+						name.endsWith(".mid") ? "audio/midi" : "audio/x-wav");
+				player.start();
+			}
+		} catch (Throwable t) {
+			Screen.reportError(t, 2802);
+		}
+		reader.close2();
+	}
+
+	public static void stopSound() {
+		if (player != null) {
+			player.close();
+			player = null;
+		}
+	}
+}
