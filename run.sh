@@ -1,12 +1,19 @@
 #!/bin/sh
-# Builds the MIDlet and starts it in MicroEmulator's window (under Xvfb on :9 when there is no display).
+# Builds the MIDlet, starts the portal server's stand-in (stubs/PortalServer.java) on a free
+# loopback port and the MIDlet in MicroEmulator's window, with `fm` pointing at the stand-in
+# (under Xvfb on :9 when there is no display).
 set -e
 cd "$(dirname "$0")"
 mvn -q -B -DskipTests package
 HOST="$HOME/.m2/repository/org/microemu/microemulator/2.0.4/microemulator-2.0.4.jar"
+java stubs/PortalServer.java stubs/portal target/posted.txt > target/portal.log 2>&1 &
+SERVER=$!
+trap 'kill $SERVER' EXIT
+until grep -q '^port' target/portal.log; do sleep 0.2; done
+printf 'fm: http://localhost:%s/fm/\n' "$(awk '/^port/ {print $2}' target/portal.log)" > target/portal.jad
 if [ -z "$DISPLAY" ]; then
 	export DISPLAY=:9
 	Xvfb :9 -screen 0 640x560x24 >/dev/null 2>&1 &
 	sleep 1
 fi
-exec java -cp "$HOST:target/classes" org.microemu.app.Main --rms memory survol.FM.FM
+java -cp "$HOST:target/classes" org.microemu.app.Main --rms memory --propertiesjad target/portal.jad survol.FM.FM

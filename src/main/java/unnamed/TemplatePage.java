@@ -198,7 +198,7 @@ public class TemplatePage
             onLeave();
             load();
             FM.print("resho " + getPosition());
-            super.refresh();
+            show();
         }
     }
 
