@@ -60,7 +60,7 @@ public final class FileEntry {
 			if (-1 <  v1.indexOf( value )) {
 				value= UiUtil.replaceAll(v1,value,"\\",true).substring(1);
 			} else {
-				value= value+v1;
+				value= value.substring(1)+this.value;
 			}
 		}
 		setValue(value);

@@ -243,7 +243,7 @@ extends RenderCanvas {
     int delta = -1;
     int prevX = 0;
     for (MenuItem m = start; m != null; m = m.nextItem) {
-      if (delta < 0 && m.savedFocus == tag) {
+      if (m.savedFocus == tag && (delta < 0 || m.baseX < prevX)) {
         prevX = m.baseX;
         delta = maxPos - prevX;
       }
@@ -269,6 +269,10 @@ extends RenderCanvas {
     int spacing = available / span;
     for (MenuItem item = firstItem; item != null; item = item.nextItem) {
       item.yOffset += spacing;
+      if (item.hasGroup() && item.group.element == item) {
+        item.group.top += spacing;
+        item.group.bottom += spacing;
+      }
     }
     addHeight(spacing, true);
   }
