@@ -13,14 +13,22 @@ import survol.FM.FM;
 public class Phone {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
-	/** Starts the MIDlet with the given JAD lines ("key: value\n"). */
-	public static void start(String properties) throws Exception {
+	/** The RecordStore kind MicroEmulator is started with: "memory" or "file" (kept under user.home). */
+	public static String rms = "memory";
+
+	/** Writes a JAD file with the given lines ("key: value\n") and returns its path. */
+	public static String jad(String properties) throws Exception {
 		File jad = File.createTempFile("phone", ".jad");
 		jad.deleteOnExit();
 		FileWriter out = new FileWriter(jad);
 		out.write("MIDlet-1: FM, , survol.FM.FM\nMIDlet-Name: FM\nMIDlet-Vendor: survol\nMIDlet-Version: 1.0\n" + properties);
 		out.close();
-		final String[] args = {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", jad.getPath(), "survol.FM.FM"};
+		return jad.getPath();
+	}
+
+	/** Starts the MIDlet with the given JAD lines ("key: value\n"). */
+	public static void start(String properties) throws Exception {
+		final String[] args = {"--usesystemclassloader", "--rms", rms, "--propertiesjad", jad(properties), "survol.FM.FM"};
 		Thread host = new Thread() {
 			public void run() {
 				Headless.main(args);
@@ -63,6 +71,16 @@ public class Phone {
 			Screen.bootstrap.keyReleased(keyCode);
 		}
 		pause(400);
+	}
+
+	/** Runs |SEEK| to the panel path (e.g. "\\Portal\\About") and waits until the browser is on it. */
+	public static Element seek(String path) throws InterruptedException {
+		Screen.runScript("|SEEK|" + path);
+		for (int i = 0; i < 200 && !path.equals(panel().getPath()); i++) {
+			Thread.sleep(50);
+		}
+		pause(300);
+		return panel();
 	}
 
 	public static Element panel() {
