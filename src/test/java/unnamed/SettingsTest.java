@@ -40,6 +40,8 @@ public class SettingsTest {
 		assertEquals("jad", Screen.getProperty("psa"));
 		assertEquals("crlf", Screen.getProperty("psb"));
 		assertEquals("lf", Screen.getProperty("psc"));
+		// lid..uid go with every server request (aid does not)
+		assertEquals("http://127.0.0.1:9/fm/a.txt?q=1&lid=l-2", StreamReader.open("fm:a.txt?q=1", 0).url);
 		// on the phones Screen.oemKeys names, oem is "ms" whatever the property says
 		FM.msKeys = Screen.oemKeys[1] + "7";
 		Screen.initOem();
