@@ -3,6 +3,8 @@
 set -e
 cd "$(dirname "$0")"
 mvn -q -B -DskipTests package
+# no sound device here: MMAPI plays into the null ALSA output of stubs/asound.conf
+export ALSA_CONFIG_PATH="/usr/share/alsa/alsa.conf:$PWD/stubs/asound.conf"
 HOST="$HOME/.m2/repository/org/microemu/microemulator/2.0.4/microemulator-2.0.4.jar"
 if [ -z "$DISPLAY" ]; then
 	export DISPLAY=:9

@@ -233,10 +233,10 @@ public abstract class Screen
                     case 16: {
                         suppressMenu = true;
                         Draw.showTextBox(args[2], args[3]);
-                        break;
+                        return;
                     }
                     case 20: {
-                        final int count = parseArgCount(args);
+                        final int count = parseArgCount(new String[] {args[2]});
                         pop(count);
                         break;
                     }
