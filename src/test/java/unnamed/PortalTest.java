@@ -66,11 +66,11 @@ public class PortalTest {
 		return s;
 	}
 
-	static void seek(String path) throws Exception {
+	static Element seek(String path) throws Exception {
 		Screen.pop(0);
-		Screen.runScript("|SEEK|" + path);
-		for (int i = 0; i < 60 && Phone.panel() != find(path); i++) Phone.pause(100);
-		Phone.pause(1000);
+		Phone.seek(path);
+		Phone.pause(700);
+		return Phone.panel();
 	}
 
 	static String pageText() {
@@ -90,8 +90,7 @@ public class PortalTest {
 
 	@Test
 	public void enteringAPanelLoadsItsDocumentAndReloadsIt() throws Exception {
-		seek("\\Portal\\Server\\Ticker");
-		Element ticker = Phone.panel();
+		Element ticker = seek("\\Portal\\Server\\Ticker");
 		assertEquals("Headlines,Weather,No city,", names(ticker));
 		assertEquals("fm:logo_16x16.png", ticker.firstChild.nextSibling.imageUrl);
 		int loads = count("GET /fm/news.xml");
@@ -135,8 +134,7 @@ public class PortalTest {
 
 	@Test
 	public void failedLoadLeavesThePanelEmptyAndTheBrowserWorking() throws Exception {
-		seek("\\Portal\\Server\\Missing");
-		Element missing = Phone.panel();
+		Element missing = seek("\\Portal\\Server\\Missing");
 		assertEquals(2, missing.loader.state);
 		assertEquals(null, missing.firstChild);
 		Phone.press(Phone.UP);
