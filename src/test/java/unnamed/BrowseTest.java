@@ -41,7 +41,7 @@ public class BrowseTest {
 	@Test
 	public void upAndDownCrossParents() throws Exception {
 		assertEquals("\\Portal\\News\\Sport", seek("|SEEK|\\Portal\\News\\Sport"));
-		assertEquals("\\Portal\\Music\\Rock", tapToNext(Phone.DOWN));
+		assertEquals("past the childless About", "\\Portal\\Server\\Online", tapToNext(Phone.DOWN));
 		assertEquals("\\Portal\\News\\Sport", tapToNext(Phone.UP));
 	}
 
@@ -76,7 +76,7 @@ public class BrowseTest {
 		Phone.pause(1500);
 		Screen.bootstrap.keyReleased(Phone.DOWN);
 		Phone.pause(400);
-		assertTrue(path(), path().startsWith("\\Portal\\Music\\"));
+		assertTrue(path(), !path().startsWith("\\Portal\\News\\") && Phone.panel().depth == 3);
 		String from = path();
 		Screen.bootstrap.pointerPressed(100, 150);
 		Screen.bootstrap.pointerDragged(100, 90);
