@@ -276,8 +276,8 @@ public class Element {
 		if (first == null) return;
 		if (from == null) from = first;
 		if (to == null) {
-			for (to = first; nextMatching(to.nextSibling, true) != null; ) {
-				to = nextMatching(to.nextSibling, true);
+			for (Element e = first; e != null; e = nextMatching(e.nextSibling, true)) {
+				to = e;
 			}
 		}
 		int top = from.animator.left;
