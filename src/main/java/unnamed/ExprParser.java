@@ -166,7 +166,7 @@ public class ExprParser
 							break;
 						}
 					}
-					pn = new EditableText(v.substring(i0, i - 1));
+					pn = new EditableText(v.substring(i0, '`' == v.charAt(i - 1) ? i - 1 : i));
 				}
 			} else if ((j0 = UiUtil.lastIndexOfChar("0123456789=!<>+-*/&|%", c)) >= 0) {
 				if (j0 < 10) {

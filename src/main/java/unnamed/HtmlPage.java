@@ -748,7 +748,7 @@ extends RenderCanvas {
           attributeValue = xmlParser.getAttr("value");
           if (UiUtil.requireTrue(inputName != null, 1451)) {
             addFormField(inputName, "");
-            formFields.mode = currentDropdown != null ? 3 :
+            formFields.mode = "drop".equals(xmlParser.getAttr("type")) ? 3 :
                 (xmlParser.isAttrTrue("multiple") ? 1 : 2);
             if (attributeValue != null) {
               formFields.toggleItem(attributeValue);

@@ -70,6 +70,7 @@ public class HttpReader extends StreamReader {
             }
         }
         catch (IOException x) {
+            if (isThrottled()) throttleCount = 0;
             UiUtil.logError(1603, this.url+x);
             super.setMessage(x.toString());
         }

@@ -15,8 +15,7 @@ public final class ImageLabel extends MenuItem {
             UiUtil.parseVersionSize(attrs, size);
             width = size[0];
             height = size[1];
-        } else {
-            sprite = ImageSprite.loadImage(attrs, true);
+        } else if (null != (sprite = ImageSprite.loadImage(attrs, true))) {
             width = sprite.dimensions[0] + 2;
             height = sprite.dimensions[1] + 2;
             if (super.isInFocusGroup()) width += HtmlPage.lineWidths[0] - 2;
@@ -40,6 +39,8 @@ public final class ImageLabel extends MenuItem {
             } catch (Throwable ex) {
                 FM.print("ex drawing " + sprite);
             }
+        } else {
+            super.drawBody(g, x, y, onCaret);
         }
     }
 

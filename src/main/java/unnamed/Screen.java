@@ -198,7 +198,7 @@ public abstract class Screen
 
     public static void runScript(final String script) {
         String chunk = getSettings().expandTemplate(script);
-        while ((chunk.length() > 0)) {
+        while ((chunk != null) && (chunk.length() > 0)) {
             int sep = UiUtil.indexOfFrom(chunk, "~~", 0);
             if ((sep < 0)) {
                 Screen.script = chunk;
@@ -236,7 +236,7 @@ public abstract class Screen
                         return;
                     }
                     case 20: {
-                        final int count = parseArgCount(args);
+                        final int count = parseArgCount(new String[] {args[2]});
                         pop(count);
                         break;
                     }

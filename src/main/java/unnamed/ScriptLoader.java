@@ -109,7 +109,10 @@ public class ScriptLoader extends LoadTask {
                     }
                     if (tag==0) {
                         String cond = parser.getAttr("if");          //e.g. if="cp"
-                        if (cond!=null && (cond.startsWith("!")? element.hasProperty(cond.substring(1)) : !element.hasProperty(cond))) continue;
+                        if (element==null || cond!=null && (cond.startsWith("!")? element.hasProperty(cond.substring(1)) : !element.hasProperty(cond))) {
+                            if (type>0) stack[++level-depth] = null;         //skipped with its children
+                            continue;
+                        }
                         element = null;
                         if (ei>=15) {finish(1006,false,"XML syntax");   Screen.busyCounters[3]--;  return;}
                         if (ei>11) FM.print("LEVs="+ei+" in "+url);
@@ -139,7 +142,7 @@ public class ScriptLoader extends LoadTask {
 
                 //properties apply to the current item
                 int index = level-depth;
-                stack[index].setProperty(key,val);
+                if (stack[index]!=null) stack[index].setProperty(key,val);
             } 
         }
         catch (Throwable ex) {

@@ -157,7 +157,7 @@ public class StreamReader extends TextReader {
         String postData = null;
         if (url.charAt(0)=='!') {
             String stripped = url.substring(1);
-            slot--;  postData = stripped.substring(qi)+"\n";
+            slot--;  postData = stripped.substring(Math.min(qi, stripped.length()))+"\n";
             qi--;  url = stripped.substring(0,qi);
         }
         if (SettingsLoader.hasStar) {

@@ -16,7 +16,7 @@ public final class StringScanner extends TextReader
 	public final String substring(int start, int end)
 	{
 		if (start < 0) {start = 0;}
-		if (end > length - 1) {end = length - 1;}
+		if (end > length) {end = length;}
 		return source.substring(start, end);
 	}
 }

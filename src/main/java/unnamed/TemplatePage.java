@@ -197,7 +197,7 @@ public class TemplatePage
         {
             onLeave();
             load();
-            FM.print("resho " + getPosition());
+            if (null != document) FM.print("resho " + getPosition());
             show();
         }
     }
@@ -490,7 +490,7 @@ public class TemplatePage
                 else
                 {
                     value = subst.getPropertyOrEmpty(property);
-                    if ((property.endsWith("nkids")) && (value.charAt(0) == '-'))
+                    if ((property.endsWith("nkids")) && (value.startsWith("-")))
                     {
                         skipKids();
                     }
@@ -504,7 +504,7 @@ public class TemplatePage
         {
             Screen.reportError(ex, 2112);
             ex.printStackTrace();
-            return "";
+            return pop(nullValue);
         }
     }
 

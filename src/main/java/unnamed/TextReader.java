@@ -74,6 +74,7 @@ public abstract class TextReader {
 				}
 			}
 			nn= current == '<'? 1 : 0;
+			if (nn==1) end = pos()-1;
 		}
 	}
 

@@ -39,7 +39,7 @@ public class CommandTest {
 		Screen.runScript("|about");
 		Screen.runScript("|about");
 		assertEquals(2, Screen.stackTop);
-		Screen.runScript("1|POP");
+		Screen.runScript("|POP|1");
 		assertEquals(1, Screen.stackTop);
 		assertEquals("about", Screen.top().name);
 		Screen.runScript("|FM");

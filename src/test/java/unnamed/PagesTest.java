@@ -88,6 +88,9 @@ public class PagesTest {
 		Phone.press('2');
 		Phone.pause(300);
 		assertEquals("form", Screen.top().name);
+		FileBrowser.store.setAttribute("tail", "<img src=\"nosize.png\" alt=\"Logo\"/><a act=\"|POP\">Back</a> The end");
+		String s = text(open("|tail"));
+		assertTrue(s, s.indexOf("Logo") >= 0 && s.indexOf("The end") >= 0);
 	}
 
 	@Test
@@ -126,7 +129,7 @@ public class PagesTest {
 		assertEquals(7, ExprParser.evalIntExpr("6|1"));
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void templateExpansion() {
 		Element parent = new Element();
 		Element e = new Element();
@@ -141,6 +144,7 @@ public class PagesTest {
 		assertEquals("C", e.expandTemplate("{=IF[=}{=TEST 0=}A{=]ELSE[=}{=IF[=}{=TEST 1=}C{=]=}{=]=}"));
 		assertEquals("0,1,2,.", e.expandTemplate("{=$I=0=}{=LOOP[=}{=TEST {=$I=}<3=}{=$I=},{=$I={=$I=}+1=}{=]=}."));
 		assertEquals("3", e.expandTemplate("{=={=$I=}=}"));
+		assertEquals(".", e.expandTemplate("{=$I=0=}{=LOOP[=}{=TEST {=$I=}<3=}{==}{=$I={=$I=}+1=}{=]=}."));
 		assertTrue(e.expandTemplate("{=$TIME=}").length() > 9);
 	}
 
@@ -177,6 +181,9 @@ public class PagesTest {
 		assertEquals(ok.element.yOffset, ok.top);
 		assertTrue(s, s.indexOf("Name: Ann Lee Size: S Colour: blue") >= 0);
 		assertEquals("zZ=&colour=blue&extra=milk&size=S&who=Ann%20Lee", TemplatePage.getGlobal("FORM"));
+		FileBrowser.store.setAttribute("none", "<form><a act=\"|POP\">Send</a><select type=\"drop\" name=\"tone\"></select></form>");
+		open("|none").getLink(false);
+		assertEquals("zZ=&tone=", TemplatePage.getGlobal("FORM"));
 	}
 
 	@Test

@@ -19,7 +19,8 @@ import org.junit.runners.MethodSorters;
 import survol.FM.FM;
 
 /** Documents, images, drop-down options and the log upload through the portal server's stand-in.
- * By name order, the first test opens a page on a panel whose document no test has loaded yet. */
+ * By name order, the first test makes the first HTTP request, and the second opens a page on a panel
+ * whose document no test has loaded yet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PortalTest {
 	static Process portal;
@@ -99,6 +100,19 @@ public class PortalTest {
 		Phone.press(Phone.DOWN);
 		Phone.pause(1000);
 		assertEquals(loads + 1, count("GET /fm/news.xml"));
+	}
+
+	@Test
+	public void aFailedOpenDoesNotStopLaterLoads() throws Exception {
+		String fm = FileBrowser.store.getAttribute("fm");
+		FileBrowser.store.setAttribute("fm", "htp" + fm.substring(4));
+		Screen.pop(0);
+		Screen.runScript("|color");
+		Phone.pause(1000);
+		FileBrowser.store.setAttribute("fm", fm);
+		Screen.runScript("|color");
+		for (int i = 0; i < 50 && count("GET /fm/colors.txt") == 0; i++) Phone.pause(100);
+		assertEquals(1, count("GET /fm/colors.txt"));
 	}
 
 	@Test

@@ -332,6 +332,7 @@ public class FM extends MIDlet implements CommandListener
 					store.setRecord(1, bytes, 0, bytes.length);
 				}
 				saved=true;
+				store.closeRecordStore();
 			}
 		}
 
