@@ -109,7 +109,7 @@ public class DoubleBufferCanvas extends RenderCanvas
 		{
 			try
 			{
-				Draw.drawImage2(g, buffers[1-bufferIndex], 0, HtmlPage.headerHeight);
+				Draw.drawImage(g, buffers[1-bufferIndex], 0, HtmlPage.headerHeight);
 			}
 			catch (Throwable t)
 			{

@@ -23,16 +23,16 @@ public class Draw
 		((Graphics)g).drawString(text, x, y, Graphics.TOP|Graphics.HCENTER);
 	}
 
-	public static void drawImage2(Object g, Object image, int x, int y)
+	public static void drawImage(Object g, Object image, int x, int y)
 	{
 		if (image == null) return;
 		((Graphics)g).drawImage((Image)image, x, y, Graphics.TOP|Graphics.LEFT);
 	}
-	public static void drawLine2(Object g, int x1, int y1, int x2, int y2)
+	public static void drawLine(Object g, int x1, int y1, int x2, int y2)
 	{
 		((Graphics)g).drawLine(x1, y1, x2, y2);
 	}
-	public static void fillRect2(Object g, int x, int y, int width, int height)
+	public static void fillRect(Object g, int x, int y, int width, int height)
 	{
 		((Graphics)g).fillRect(x, y, width, height);
 	}
@@ -113,9 +113,9 @@ public class Draw
 		show.setCommandListener(FM.msFM);
 		Draw.setDisplay(show);
 	}
-	public static void setColor2(Object g, int r, int y, int c)
+	public static void setColor(Object g, int red, int green, int blue)
 	{
-		((Graphics)g).setColor(r, y, c);
+		((Graphics)g).setColor(red, green, blue);
 	}
 	private static Font getFontForSize(int size)
 	{
@@ -138,15 +138,15 @@ public class Draw
 		}
 		return fonts[size];
 	}
-	public static void setFont2(Object g, int size)
+	public static void setFont(Object g, int size)
 	{
 		((Graphics)g).setFont(getFontForSize(size));
 	}
 	public static void setDefaultFont(Object g)
 	{
-		setFont2(g, 0);
+		setFont(g, 0);
 	}
-	public static int stringWidth2(String text, int size)
+	public static int stringWidth(String text, int size)
 	{
 		return getFontForSize(size).stringWidth(text);
 	}

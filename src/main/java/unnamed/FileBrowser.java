@@ -310,7 +310,7 @@ public class FileBrowser {
 			if (max > screenHeight)
 				max = screenHeight;
 			if (--max > min) 
-			Draw.fillRect2(Screen.bootstrap.current,  dx, min, dx1, max-min);
+			Draw.fillRect(Screen.bootstrap.current,  dx, min, dx1, max-min);
 		}
 		return gg;
 	}
@@ -333,8 +333,8 @@ public class FileBrowser {
 			int y = (max + min + 1000) / 2000;
 			if (y > 4 && y < screenHeight - 4) {
 				UiUtil.setPaletteColor(gg,1);
-				Draw.drawLine2(gg, screenWidth - 1, y, screenWidth - 3,y - 4);
-				Draw.drawLine2(gg, screenWidth - 1, y, screenWidth - 3,y + 4);
+				Draw.drawLine(gg, screenWidth - 1, y, screenWidth - 3,y - 4);
+				Draw.drawLine(gg, screenWidth - 1, y, screenWidth - 3,y + 4);
 			}
 		}
 	}
@@ -346,14 +346,14 @@ public class FileBrowser {
 		int y = (max ) / 1000;
 		if (screenHeight > y) {
 			UiUtil.setPaletteColor(gg,1);
-			Draw.drawLine2(gg, sliceB, y, screenWidth - 1,y);
+			Draw.drawLine(gg, sliceB, y, screenWidth - 1,y);
 		}
 	}
 	
 	public final void drawFolderIcon (Object gg) {
 		int how= 0;
 		if (getPanel().hasAction()) how++;
-		Draw.drawImage2 ( gg,
+		Draw.drawImage ( gg,
 			 images[how].getImage(),   screenWidth-cellWidth, (screenHeight-cellHeight)/2);
 		
 	}
@@ -369,7 +369,7 @@ public class FileBrowser {
 		try {
 			Draw.setDefaultFont(gg);
 			UiUtil.setPaletteColor(gg,7);
-			Draw.fillRect2(gg, 0, 0, screenWidth, screenHeight);
+			Draw.fillRect(gg, 0, 0, screenWidth, screenHeight);
 			Element last2 = e;
 			synchronized (this) {
 				resetLimit ();

@@ -120,7 +120,7 @@ extends RenderCanvas {
           fullWidth -= lineWidths[0] - 2;
           targetWidth -= lineWidths[0] - 2;
         }
-        int textWidth = Draw.stringWidth2(pendingText, fontStyle);
+        int textWidth = Draw.stringWidth(pendingText, fontStyle);
         if (textWidth > targetWidth) {
           if (textWidth <= fullWidth) {
             flushLine(false);
@@ -364,7 +364,7 @@ extends RenderCanvas {
 
   public final void paintContent(Object graphics) {
     paintBackground(graphics);
-    Draw.fillRect2(graphics, 0, headerHeight, viewWidth, viewHeight - headerHeight);
+    Draw.fillRect(graphics, 0, headerHeight, viewWidth, viewHeight - headerHeight);
 
     int overlayY = -1;
     statusText = null;
@@ -401,16 +401,16 @@ extends RenderCanvas {
       int y1 = headerHeight;
       int y2 = y1 + viewHeight - 1;
       UiUtil.setPaletteColor(graphics, 2);
-      Draw.drawLine2(graphics, x, y1, x, y2);
+      Draw.drawLine(graphics, x, y1, x, y2);
       x--;
-      Draw.drawLine2(graphics, x, y1, x, y2);
+      Draw.drawLine(graphics, x, y1, x, y2);
       x--;
-      Draw.drawLine2(graphics, x, y1, x, y2);
+      Draw.drawLine(graphics, x, y1, x, y2);
       int barEnd = y1 + (scrollOffset + viewHeight) * viewHeight / lineTop;
       int barStart = y1 + scrollOffset * viewHeight / lineTop;
       UiUtil.setPaletteColor(graphics, 0);
-      Draw.drawLine2(graphics, x, barStart + 1, x++, barEnd);
-      Draw.drawLine2(graphics, x, barStart + 1, x, barEnd);
+      Draw.drawLine(graphics, x, barStart + 1, x++, barEnd);
+      Draw.drawLine(graphics, x, barStart + 1, x, barEnd);
     }
   }
 
@@ -924,17 +924,17 @@ extends RenderCanvas {
   public static void paintHeader(Object graphics, boolean includeImage) {
     if (headerHeight > 0) {
       UiUtil.setColor(graphics, titleColors);
-      Draw.fillRect2(graphics, 0, 0, viewWidth, headerHeight);
+      Draw.fillRect(graphics, 0, 0, viewWidth, headerHeight);
       if (statusText != null) {
-        Draw.setFont2(graphics, 0);
+        Draw.setFont(graphics, 0);
         UiUtil.setContrastColor(graphics, 6);
         Draw.drawTextCentered(graphics, statusText, viewWidth / 2, 1);
       } else if (titleImage != null) {
-        Draw.drawImage2(graphics, titleImage.getImage(), titleX, titleY);
+        Draw.drawImage(graphics, titleImage.getImage(), titleX, titleY);
       }
     }
     if (includeImage && imageView != null) {
-      Draw.drawImage2(graphics, imageView.getImage(), 0, 0);
+      Draw.drawImage(graphics, imageView.getImage(), 0, 0);
     }
   }
 
@@ -946,7 +946,7 @@ extends RenderCanvas {
     lineWidth = lineWidths[0];
     Element.minGap = lineWidths[0] * 1250 + height * 10;
 
-    maxWordWidth = (width * 4) / Draw.stringWidth2("hurl", 0);
+    maxWordWidth = (width * 4) / Draw.stringWidth("hurl", 0);
 
     viewWidth = width;
     contentBottom = width - 4;

@@ -97,9 +97,9 @@ public class HttpReader extends StreamReader {
     }
     
     /** We might close it while waiting for reply. */
-    public final void close2() {  
+    public final void close() {  
         if (status==0) setStatus(-1);
-        super.close2();
+        super.close();
     }
 
     /** HTTP connection stream fill. Reads into the buffer, bounded by Content-Length when known,

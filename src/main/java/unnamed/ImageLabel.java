@@ -32,7 +32,7 @@ public final class ImageLabel extends MenuItem {
                 if (pixels != null) {
                     x++;
                     y++;
-                    Draw.drawImage2(g, pixels, x, y);
+                    Draw.drawImage(g, pixels, x, y);
                 } else {
                     super.drawBody(g, x, y, onCaret);
                 }

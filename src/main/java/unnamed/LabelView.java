@@ -113,14 +113,14 @@ public final class LabelView
             {
                 label2 = labelText.substring(space + 1, labelText.length());
                 labelText = labelText.substring(0, space);
-                labelWidth2 = bounds = Draw.stringWidth2(label2, labelStyle);
+                labelWidth2 = bounds = Draw.stringWidth(label2, labelStyle);
 
                 if (labelWidth3 < bounds)
                 {
                     labelWidth3 = bounds;
                 }
             }
-            labelWidth1 = bounds = Draw.stringWidth2(labelText, labelStyle);
+            labelWidth1 = bounds = Draw.stringWidth(labelText, labelStyle);
             if (labelWidth3 < bounds)
             {
                 labelWidth3 = bounds;
@@ -149,19 +149,19 @@ public final class LabelView
         Object gfx = Draw.getImageGraphics(bitmap);
 
         UiUtil.setColor(gfx, page.getBgColor());
-        Draw.fillRect2(gfx, 0, 0, bitmapWidth, (centerY + centerY));
+        Draw.fillRect(gfx, 0, 0, bitmapWidth, (centerY + centerY));
         UiUtil.setColor(gfx, page.getFgColor());
-        Draw.setFont2(gfx, labelStyle);
+        Draw.setFont(gfx, labelStyle);
         if (page.hasAction())
         {
             if (null != label2)
             {
-                Draw.drawLine2(gfx,
+                Draw.drawLine(gfx,
                         textCenter - labelWidth1,
                         space,
                         textCenter + labelWidth1,
                         space);
-                Draw.drawLine2(gfx,
+                Draw.drawLine(gfx,
                         textCenter - labelWidth2,
                         (space + centerY),
                         textCenter + labelWidth2,
@@ -169,7 +169,7 @@ public final class LabelView
             }
             else
             {
-                Draw.drawLine2(gfx,
+                Draw.drawLine(gfx,
                         textCenter - labelWidth1,
                         space,
                         textCenter + labelWidth1,
@@ -227,7 +227,7 @@ public final class LabelView
                 }
                 else if (null != bitmap)
                 {
-                    Draw.drawImage2(Draw.getImageGraphics(bitmap),
+                    Draw.drawImage(Draw.getImageGraphics(bitmap),
                             img,
                             0,
                             centerY - (imgHeight / 2));
@@ -286,7 +286,7 @@ public final class LabelView
         int barWidth =
                 barRight - centerX;
 
-        Draw.drawImage2(g, bitmap, barWidth, top);
+        Draw.drawImage(g, bitmap, barWidth, top);
         if (bordered)
         {
             UiUtil.drawRaisedBorder(g,

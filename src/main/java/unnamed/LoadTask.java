@@ -44,7 +44,7 @@ public class LoadTask extends Thread {
         result = code;
         if (code!=0 && code!=1020) UiUtil.logError(code, url);      //1020 = no connection
 
-        if (reader!=null) reader.close2();
+        if (reader!=null) reader.close();
         if (null != listener) listener.onSelect(       "fris".substring(code==0? 3 : (busy?1:0)));
         if (code==0 && listener instanceof ImageSprite) {
             Screen screen = Screen.top();

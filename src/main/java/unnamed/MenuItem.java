@@ -66,7 +66,7 @@ public class MenuItem
 		} else {
 			height = 2 + Draw.getFontHeight(style);
 			int w0 = width;
-			width = Draw.stringWidth2(label, style);
+			width = Draw.stringWidth(label, style);
 			if (w0 > width) {
 				width = w0;
 			}
@@ -114,17 +114,17 @@ public class MenuItem
 		if (hasGroup() && group.hidden) {
 			h = y + (height - 2);
 			UiUtil.setPaletteColor(g, 5);
-			Draw.fillRect2(g, x, y, width - 1, height - 3);
+			Draw.fillRect(g, x, y, width - 1, height - 3);
 			UiUtil.setPaletteColor(g, 8);
-			Draw.drawLine2(g, x, y, x2, y);
-			Draw.drawLine2(g, x, y, x, h);
+			Draw.drawLine(g, x, y, x2, y);
+			Draw.drawLine(g, x, y, x, h);
 			UiUtil.setPaletteColor(g, 2);
-			Draw.drawLine2(g, x, h, x2, h);
-			Draw.drawLine2(g, x2, y, x2, h);
+			Draw.drawLine(g, x, h, x2, h);
+			Draw.drawLine(g, x2, y, x2, h);
 			x++;
 			x++; // space for border
 		}
-		Draw.setFont2(g, style);
+		Draw.setFont(g, style);
 
 		if (colorIndexes == null) {
 			UiUtil.setPaletteColor(g, 0);
@@ -134,7 +134,7 @@ public class MenuItem
 
 		if (showDecorations) {
 			h = y + HtmlPage.lineWidthFor(style) * 8 / 9 - 2;
-			Draw.drawLine2(g, x, h, x + width - 1, h);
+			Draw.drawLine(g, x, h, x + width - 1, h);
 		}
 
 		h = 0;
@@ -159,9 +159,9 @@ public class MenuItem
 				//
 				UiUtil.setColor(g, colorIndexes);
 				if (style == -2) {
-					Draw.drawLine2(g, 4, y + 5, HtmlPage.contentBottom - 2, y + 5);
+					Draw.drawLine(g, 4, y + 5, HtmlPage.contentBottom - 2, y + 5);
 				} else {
-					Draw.fillRect2(g, 0, y, HtmlPage.viewWidth, HtmlPage.viewHeight - y);
+					Draw.fillRect(g, 0, y, HtmlPage.viewWidth, HtmlPage.viewHeight - y);
 				}
 			}
 			return;

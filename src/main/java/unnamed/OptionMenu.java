@@ -127,14 +127,14 @@ public final class OptionMenu extends MenuItem implements StringListener {
 		int h = height - 5; 
 		int siw = width - 2 - barWidth;
 		UiUtil.setPaletteColor(gg,5);
-		Draw.fillRect2( gg, dx, dy - down * n, siw, h + down * n + up * n);
+		Draw.fillRect( gg, dx, dy - down * n, siw, h + down * n + up * n);
 		Draw.setDefaultFont(gg);
 		UiUtil.setPaletteColor(gg,1);
 		for (int step = lt; step <= lw; step++) {
 			if (step == 0) {
 				if (expanded && selected >= 0) {
 					UiUtil.setPaletteColor(gg, 8);
-					Draw.fillRect2( gg,dx + 1, dy + 1, siw - 2, h - 1);
+					Draw.fillRect( gg,dx + 1, dy + 1, siw - 2, h - 1);
 					UiUtil.setPaletteColor(gg, 1);
 				} 
 			}
@@ -143,7 +143,7 @@ public final class OptionMenu extends MenuItem implements StringListener {
 				Draw.drawText( gg, values[loc], dx + 2, dy + 1 + step * n);  
 		}
 		UiUtil.setPaletteColor(gg,5);
-		Draw.fillRect2( gg,dx + siw, dy, barWidth, h);
+		Draw.fillRect( gg,dx + siw, dy, barWidth, h);
 		
 		UiUtil.setPaletteColor(gg,0);
 		int off1 = barWidth / 2 - 1;
@@ -151,7 +151,7 @@ public final class OptionMenu extends MenuItem implements StringListener {
 		int y = dy + height / 2 - 2;
 		int yStep = 1;
 		for (int yTo = y - off1; yTo <= y + off1; yTo++) {
-			if (yTo != y) 	Draw.drawLine2(gg, x-yStep, yTo, x+yStep, yTo);
+			if (yTo != y) 	Draw.drawLine(gg, x-yStep, yTo, x+yStep, yTo);
 			if (yTo < y) {
 				yStep++;
 			} else {
@@ -160,15 +160,15 @@ public final class OptionMenu extends MenuItem implements StringListener {
 		}
 
 		UiUtil.setPaletteColor(gg,1);
-		Draw.drawLine2(gg, dx, dy - down * n, dx, dy + h + up * n);
-		Draw.drawLine2(gg, dx, dy - down * n, dx + siw - 1, dy - down * n);
-		Draw.drawLine2(gg, dx+siw, dy + height - 4, dx + siw+barWidth, dy + height - 4);
-		Draw.drawLine2(gg, dx+siw+barWidth,dy+0, dx+siw+barWidth, dy + height - 4);
+		Draw.drawLine(gg, dx, dy - down * n, dx, dy + h + up * n);
+		Draw.drawLine(gg, dx, dy - down * n, dx + siw - 1, dy - down * n);
+		Draw.drawLine(gg, dx+siw, dy + height - 4, dx + siw+barWidth, dy + height - 4);
+		Draw.drawLine(gg, dx+siw+barWidth,dy+0, dx+siw+barWidth, dy + height - 4);
 		UiUtil.setPaletteColor(gg,8);
-		Draw.drawLine2(gg, dx+siw-1,dy- down*n,  dx+siw-1,dy + h + up * n);
-		Draw.drawLine2(gg, dx, dy + h + up * n, dx + siw-1, dy + h + up * n);
-		Draw.drawLine2(gg, dx+siw,dy+0, dx+siw + barWidth,dy+0);
-		Draw.drawLine2(gg, dx+siw,dy+0, dx+siw,dy + height - 4);
+		Draw.drawLine(gg, dx+siw-1,dy- down*n,  dx+siw-1,dy + h + up * n);
+		Draw.drawLine(gg, dx, dy + h + up * n, dx + siw-1, dy + h + up * n);
+		Draw.drawLine(gg, dx+siw,dy+0, dx+siw + barWidth,dy+0);
+		Draw.drawLine(gg, dx+siw,dy+0, dx+siw,dy + height - 4);
 		
 		
 	}

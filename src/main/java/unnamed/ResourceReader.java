@@ -67,7 +67,7 @@ public class ResourceReader extends StreamReader {
             if (null==result) result = super.decode(null);
             UiUtil.requireTrue(null != result, 1504);
         }
-        close2();
+        close();
         return result;
     }
 }

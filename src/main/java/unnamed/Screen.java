@@ -241,7 +241,7 @@ public abstract class Screen
                         break;
                     }
                     case 10: {
-                        SoundPlayer.platformRequest2(args[2]);
+                        SoundPlayer.platformRequest(args[2]);
                         break;
                     }
                     case 11: {

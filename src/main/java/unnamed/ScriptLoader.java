@@ -41,7 +41,7 @@ public class ScriptLoader extends LoadTask {
                 source.clearChildren(false);
                 finish(err,false,null);
             }
-            else if (reader!=null) reader.close2();
+            else if (reader!=null) reader.close();
         }
         FM.print("LN.abort "+err);
     }

@@ -23,10 +23,10 @@ public class SoundPlayer {
 	}
 
 	public static void sendSms(String number, String text) {
-		platformRequest2("sms:" + number + "?body=" + UiUtil.urlEncode(text));
+		platformRequest("sms:" + number + "?body=" + UiUtil.urlEncode(text));
 	}
 
-	public static void platformRequest2(String url) {
+	public static void platformRequest(String url) {
 		try {
 			FM.msFM.platformRequest(url);
 		} catch (Throwable t) {
@@ -49,7 +49,7 @@ public class SoundPlayer {
 		} catch (Throwable t) {
 			Screen.reportError(t, 2802);
 		}
-		reader.close2();
+		reader.close();
 	}
 
 	public static void stopSound() {

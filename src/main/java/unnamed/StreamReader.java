@@ -42,7 +42,7 @@ public class StreamReader extends TextReader {
     }
 
     /** Close the InputStream and release the counter. */
-    public void close2() {
+    public void close() {
         if (null!=stream) try { stream.close(); } catch (IOException x) {}
         Screen.busyCounters[8]--;
     }

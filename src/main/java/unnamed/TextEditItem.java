@@ -52,7 +52,7 @@ public class TextEditItem extends MenuItem
 			}
 		}
 		// Width of four typical characters, used to estimate the characters per line.
-		int averageWidth = Draw.stringWidth2("hurl", 0);
+		int averageWidth = Draw.stringWidth("hurl", 0);
 		charsPerLine = width * 4 / averageWidth;
 		charsPerLine -= 2; // margins
 		if (maxColumns < 1) {
@@ -95,7 +95,7 @@ public class TextEditItem extends MenuItem
 		// Paint the background of the edit box.
 		if (paint) {
 			UiUtil.setPaletteColor(g, (renderingPreview ? 2 : 5));
-			Draw.fillRect2(g, radius, y, width - (1 * 2), (height - 5));
+			Draw.fillRect(g, radius, y, width - (1 * 2), (height - 5));
 			UiUtil.setPaletteColor(g, 0);
 		}
 
@@ -111,8 +111,8 @@ public class TextEditItem extends MenuItem
 				if (lineCount == 0) {
 					if (scrollLine < 0) {
 						// Use 3 pixels of space for a truncation indicator
-						Draw.drawLine2(g, radius + 2, y + 1, radius + 2, y + 1);
-						Draw.drawLine2(g, radius + 1, y + 2, radius + 3, y + 2);
+						Draw.drawLine(g, radius + 2, y + 1, radius + 2, y + 1);
+						Draw.drawLine(g, radius + 1, y + 2, radius + 3, y + 2);
 					}
 					x += 3; // space for truncation indicator
 				}
@@ -129,9 +129,9 @@ public class TextEditItem extends MenuItem
 					// text box is too short for the entity, so crop left side of string.
 					line = text = text.substring(text.length() - cut); // update for the rest
 					int k = y + (height / 2) - 2;
-					Draw.drawLine2(g, radius + 2, k - 3, radius + 2, k); // truncation arrow
+					Draw.drawLine(g, radius + 2, k - 3, radius + 2, k); // truncation arrow
 					k--;
-					Draw.drawLine2(g, radius + 1, k, radius + 1, --k);
+					Draw.drawLine(g, radius + 1, k, radius + 1, --k);
 				}
 			} else {
 				cut = Draw.fitTextLength(text, lineWidth, (length > charsPerLine) ? charsPerLine : length, 0, false);
@@ -165,7 +165,7 @@ public class TextEditItem extends MenuItem
 			if (lineCount >= 0 && lineCount < maxLines) {
 				Draw.drawText(g, line, radius + x + 1, y + (lineCount * HtmlPage.lineWidths[0]));
 			}
-			x += Draw.stringWidth2(line, 0);
+			x += Draw.stringWidth(line, 0);
 
 			text = text.substring(cut);
 		}
@@ -180,7 +180,7 @@ public class TextEditItem extends MenuItem
 	{
 		UiUtil.setPaletteColor(g, 1);
 
-		Draw.fillRect2(g, radius++, cy++, width - 1, height - 4);
+		Draw.fillRect(g, radius++, cy++, width - 1, height - 4);
 
 		Draw.setDefaultFont(g);
 		int lastLine = maxLines - 1;
@@ -216,7 +216,7 @@ public class TextEditItem extends MenuItem
 			} else {
 				lineRemaining += 1;
 				UiUtil.setPaletteColor(g, 4);
-				Draw.drawLine2(g, radius + lineRemaining, y, radius + lineRemaining, y + HtmlPage.lineWidths[0] - 5);
+				Draw.drawLine(g, radius + lineRemaining, y, radius + lineRemaining, y + HtmlPage.lineWidths[0] - 5);
 			}
 			if (lineCount >= 0) {
 				lineCount = layoutText(g, false, radius + 1, cy, content, lineRemaining, lineCount) >> 16;
@@ -227,8 +227,8 @@ public class TextEditItem extends MenuItem
 		//
 		if (lineCount >= maxLines) {
 			int x1 = radius + width - 4;
-			Draw.drawLine2(g, x1 + 0, cy + height - (2 * 3), x1 + 0, cy + height - (2 * 3) - 2);
-			Draw.drawLine2(g, x1 - 1, cy + height - (2 * 4 - 1), x1 + 1, cy + height - (2 * 4 - 1));
+			Draw.drawLine(g, x1 + 0, cy + height - (2 * 3), x1 + 0, cy + height - (2 * 3) - 2);
+			Draw.drawLine(g, x1 - 1, cy + height - (2 * 4 - 1), x1 + 1, cy + height - (2 * 4 - 1));
 		}
 	}
 

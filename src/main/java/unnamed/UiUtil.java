@@ -16,9 +16,9 @@ public class UiUtil
 			{255, 255, 255},
 	};
 
-	public static void setColor(Object g, int[] colorIndexes)
+	public static void setColor(Object g, int[] rgb)
 	{
-		Draw.setColor2(g, colorIndexes[0], colorIndexes[1], colorIndexes[2]);
+		Draw.setColor(g, rgb[0], rgb[1], rgb[2]);
 	}
 
 	public static void setPaletteColor(Object g, int i)
@@ -37,15 +37,15 @@ public class UiUtil
 	public static void drawRaisedBorder(Object g, int y0, int y1, int x0, int x1)
 	{
 		setPaletteColor(g, 4);
-		Draw.drawLine2(g, x0 + 1, y0, x1 - 1, y0);
-		Draw.drawLine2(g, x0 + 1, y1, x1 - 1, y1);
-		Draw.drawLine2(g, x0, y0 + 1, x0, y1 - 1);
-		Draw.drawLine2(g, x1, y0 + 1, x1, y1 - 1);
+		Draw.drawLine(g, x0 + 1, y0, x1 - 1, y0);
+		Draw.drawLine(g, x0 + 1, y1, x1 - 1, y1);
+		Draw.drawLine(g, x0, y0 + 1, x0, y1 - 1);
+		Draw.drawLine(g, x1, y0 + 1, x1, y1 - 1);
 		if (HtmlPage.viewWidth >= 150) {
-			Draw.drawLine2(g, x0 + 2, y0 - 1, x1 - 2, y0 - 1);
-			Draw.drawLine2(g, x0 + 2, y1 + 1, x1 - 2, y1 + 1);
-			Draw.drawLine2(g, x0 - 1, y0 + 2, x0 - 1, y1 - 1);
-			Draw.drawLine2(g, x1 + 1, y0 + 2, x1 + 1, y1 - 1);
+			Draw.drawLine(g, x0 + 2, y0 - 1, x1 - 2, y0 - 1);
+			Draw.drawLine(g, x0 + 2, y1 + 1, x1 - 2, y1 + 1);
+			Draw.drawLine(g, x0 - 1, y0 + 2, x0 - 1, y1 - 1);
+			Draw.drawLine(g, x1 + 1, y0 + 2, x1 + 1, y1 - 1);
 		}
 	}
 
