@@ -39,7 +39,7 @@ public class Draw
 
 	public static void drawCheckbox(Object g, int x, int y, boolean on, boolean sq)
 	{
-		int r=(HtmlPage.lineWidths[0]+1)/2;
+		int r=(HtmlPage.lineHeights[0]+1)/2;
 		y-=r;
 		if (on)
 		{
@@ -134,7 +134,7 @@ public class Draw
 			}
 			fonts[size]=Font.getFont(Font.FACE_SYSTEM, size&3, mid);
 			int height=fonts[size].getHeight()+3;
-			HtmlPage.lineWidths[size>>2]=height;
+			HtmlPage.lineHeights[size>>2]=height;
 		}
 		return fonts[size];
 	}

@@ -1,18 +1,18 @@
 package unnamed;
 
 public final class FileEntry {
-	public FileEntry parent;
+	public FileEntry prev;
 	public String key;
-	public int depth;
+	public int formId;
 	public String value;
-	public int mode = 0; // 1 CSV 2 multiple
+	public int mode = 0; // 1 multiple (CSV) 2 single 3 drop-down
 
-	public final boolean isMulti () {
+	public final boolean isSingle () {
 		return mode >= 2;
 	}
 	
 	public final String appendParam(String params, int index) {
-		if (index==depth) {
+		if (index==formId) {
 			String n = key;
 			if (n.startsWith("TMPNS-")) n= n.substring(6);
 			String n2 = UiUtil.urlEncode( getValue() );
@@ -44,7 +44,7 @@ public final class FileEntry {
 	}
 	
 	public final boolean containsItem (String subValue) {
-		if (isMulti()) 
+		if (isSingle()) 
 			return subValue.equals(value);
 		subValue= wrapSeparators(subValue);
 		String v2 = "\\"+value;
@@ -52,7 +52,7 @@ public final class FileEntry {
 	}
 	
 	public final void toggleItem (String value){
-		if (isMulti()) {
+		if (isSingle()) {
 			if (value.equals(this.value)) value= "";
 		} else {
 			value= wrapSeparators(value);
@@ -66,10 +66,10 @@ public final class FileEntry {
 		setValue(value);
 	}
 	
-	public FileEntry(FileEntry prev, String key, String v, int length) {
-		this.parent = prev;
+	public FileEntry(FileEntry prev, String key, String v, int formId) {
+		this.prev = prev;
 		this.key = key;
-		this.depth= length;
+		this.formId= formId;
 		setValue(v);
 	}
 

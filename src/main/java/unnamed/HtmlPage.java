@@ -11,18 +11,18 @@ extends RenderCanvas {
       "a", "form", "input", "select", "option"
   };
 
-  public static int[] lineWidths = new int[3];
-  public static int charWidth;
-  public static int lineWidth;
-  public static int contentBottom;
-  public static int maxWordWidth;
+  public static int[] lineHeights = new int[3];
+  public static int lineGap;
+  public static int scrollSpeed;
+  public static int contentRight;
+  public static int maxLineChars;
   public static int viewWidth;
   public static int viewHeight;
   public static int scrollRange;
   public static int headerHeight;
 
-  public static String titleText = "";
-  public static String lastTitle = "";
+  public static String titleImageUrl = "";
+  public static String titleBg = "";
   public static int[] titleColors = UiUtil.PALETTE[6];
   public static int titleX;
   public static int titleY;
@@ -36,9 +36,9 @@ extends RenderCanvas {
   public int fontStyle;
   public int formIndex;
   public int formCounter;
-  public int anchorId;
+  public int columnId;
 
-  public int lineY = 4;
+  public int lineX = 4;
   public int lineTop;
   public int contentHeight;
   public int alignMode;
@@ -57,11 +57,11 @@ extends RenderCanvas {
 
   public TemplatePage listener;
 
-  public static int lineWidthFor(int style) {
+  public static int lineHeightFor(int style) {
     if (style >= 12) {
       style = 0;
     }
-    return lineWidths[style >> 2];
+    return lineHeights[style >> 2];
   }
 
   public final void addHeight(int delta, boolean nextLine) {
@@ -70,7 +70,7 @@ extends RenderCanvas {
       contentHeight += delta;
     } else {
       lineTop = delta;
-      contentHeight = delta + charWidth;
+      contentHeight = delta + lineGap;
     }
   }
 
@@ -80,11 +80,11 @@ extends RenderCanvas {
 
   public final void flushLine(boolean forceWrap) {
     if (!forceWrap) {
-      if (lineY <= 4) {
+      if (lineX <= 4) {
         return;
       }
     }
-    int extra = contentBottom - lineY;
+    int extra = contentRight - lineX;
     int frac = 0;
     if (alignMode > 0) {
       frac = extra / alignMode;
@@ -100,7 +100,7 @@ extends RenderCanvas {
       item.setScroll(frac, extra);
     }
     addHeight(contentHeight, false);
-    lineY = 4;
+    lineX = 4;
   }
 
   private final void flushText() {
@@ -113,12 +113,12 @@ extends RenderCanvas {
         break;
       }
       String snippet = pendingText;
-      int targetWidth = contentBottom - lineY;
+      int targetWidth = contentRight - lineX;
       if (currentItem != null) {
-        int fullWidth = contentBottom - 4;
+        int fullWidth = contentRight - 4;
         if (currentItem.isTagged()) {
-          fullWidth -= lineWidths[0] - 2;
-          targetWidth -= lineWidths[0] - 2;
+          fullWidth -= lineHeights[0] - 2;
+          targetWidth -= lineHeights[0] - 2;
         }
         int textWidth = Draw.stringWidth(pendingText, fontStyle);
         if (textWidth > targetWidth) {
@@ -129,7 +129,7 @@ extends RenderCanvas {
         }
       }
       int fitLen = Draw.fitTextLength(pendingText, targetWidth,
-          nonspaceLen > maxWordWidth ? maxWordWidth : nonspaceLen,
+          nonspaceLen > maxLineChars ? maxLineChars : nonspaceLen,
           fontStyle, false);
       if (fitLen == 0) {
         flushLine(true);
@@ -138,9 +138,9 @@ extends RenderCanvas {
       if (fitLen < nonspaceLen && ' ' != pendingText.charAt(fitLen)) {
         snippet = pendingText.substring(0, fitLen);
         int wordStart = 1 + snippet.lastIndexOf(' ');
-        if (lineY == 4) {
+        if (lineX == 4) {
           // at line start a long word is cut mid-word
-          if (wordStart > maxWordWidth / 7) {
+          if (wordStart > maxLineChars / 7) {
             fitLen = wordStart;
           }
         } else {
@@ -174,11 +174,11 @@ extends RenderCanvas {
       return;
     }
     if (item.group != null) {
-      lineY += 2;
+      lineX += 2;
     }
     if (splittable) {
       int width = item.width;
-      if (lineY + width > contentBottom) {
+      if (lineX + width > contentRight) {
         flushLine(false);
       }
     }
@@ -190,21 +190,21 @@ extends RenderCanvas {
       lastItem = item;
     }
     item.yOffset = lineTop;
-    item.baseX = lineY;
-    lineY += item.width;
+    item.baseX = lineX;
+    lineX += item.width;
     if (contentHeight < lineTop + item.height) {
       contentHeight = lineTop + item.height;
     }
     if (item.group != null) {
       item.group.expandBounds(item);
-      lineY += 2;
+      lineX += 2;
     }
   }
 
   private final int countPendingChars() {
     int count = 0;
     int total = pendingText.length();
-    if (lineY <= 4) {
+    if (lineX <= 4) {
       for (; count < total; ++count) {
         if (!UiUtil.isControlChar(pendingText.charAt(count))) {
           break;
@@ -224,13 +224,13 @@ extends RenderCanvas {
     alignMode = mode;
   }
 
-  public final boolean alignAnchor(MenuItem start, int tag, int offset) {
+  public final boolean alignColumn(MenuItem start, int tag, int offset) {
     int maxPos = -1;
     if (start == null) {
       start = firstItem;
     }
     for (MenuItem m = start; m != null; m = m.nextItem) {
-      if (m.savedFocus == tag) {
+      if (m.columnId == tag) {
         if (maxPos < m.baseX) {
           maxPos = m.baseX;
         }
@@ -243,7 +243,7 @@ extends RenderCanvas {
     int delta = -1;
     int prevX = 0;
     for (MenuItem m = start; m != null; m = m.nextItem) {
-      if (m.savedFocus == tag && (delta < 0 || m.baseX < prevX)) {
+      if (m.columnId == tag && (delta < 0 || m.baseX < prevX)) {
         prevX = m.baseX;
         delta = maxPos - prevX;
       }
@@ -269,7 +269,7 @@ extends RenderCanvas {
     int spacing = available / span;
     for (MenuItem item = firstItem; item != null; item = item.nextItem) {
       item.yOffset += spacing;
-      if (item.hasGroup() && item.group.element == item) {
+      if (item.hasGroup() && item.group.item == item) {
         item.group.top += spacing;
         item.group.bottom += spacing;
       }
@@ -347,7 +347,7 @@ extends RenderCanvas {
     MenuItem m = firstItem;
     while (m != null) {
       MenuItem next = m.nextItem;
-      m.screen = null;
+      m.page = null;
       m.nextItem = null;
       m = next;
     }
@@ -371,7 +371,7 @@ extends RenderCanvas {
     MenuItem overlay = null;
     LayoutEntry selected = focusedItem();
     if (selected != null) {
-      overlay = selected.element;
+      overlay = selected.item;
       if (!(overlay instanceof TextEditItem) &&
           !(overlay instanceof OptionMenu)) {
         overlay = null;
@@ -421,17 +421,17 @@ extends RenderCanvas {
     }
   }
 
-  public static int computeLineWidth(boolean continuous) {
+  public static int scrollStep(boolean continuous) {
     if (!continuous) {
-      lineWidth = lineWidths[0];
+      scrollSpeed = lineHeights[0];
     } else {
-      if (lineWidth > viewWidth) {
-        lineWidth = viewWidth;
+      if (scrollSpeed > viewWidth) {
+        scrollSpeed = viewWidth;
       }
-      lineWidth = lineWidth * 10 / 9;
-      return lineWidth / 3;
+      scrollSpeed = scrollSpeed * 10 / 9;
+      return scrollSpeed / 3;
     }
-    return lineWidth;
+    return scrollSpeed;
   }
 
   private final int clampScroll(int amount) {
@@ -450,7 +450,7 @@ extends RenderCanvas {
       lines = -1;
     }
     boolean moved = false;
-    int width = computeLineWidth(inContinuousMode);
+    int width = scrollStep(inContinuousMode);
     if (pages != 0) {
       int offset;
       if (pages * pages != 16) {
@@ -484,16 +484,16 @@ extends RenderCanvas {
     return moved;
   }
 
-  public final boolean handlePointer(int x, int y) {
-    LayoutEntry item = focusedItem();
-    return item.element.handlePointer(x, y);
+  public final boolean handleKeyPress(int keyCode, int gameAction) {
+    LayoutEntry entry = focusedItem();
+    return entry.item.handleKeyPress(keyCode, gameAction);
   }
 
   public final boolean focusByKey(int accessKey) {
     MenuItem entry = firstItemRef();
     int i = 0;
     for (; entry != null; i++) {
-      if (entry.group.indent == accessKey) {
+      if (entry.group.accessKey == accessKey) {
         setFocus(i, false);
         return true;
       }
@@ -535,7 +535,7 @@ extends RenderCanvas {
 
   private final void saveForm(int formId) {
     String form = "zZ=";
-    for (FileEntry field = formFields; field != null; field = field.parent) {
+    for (FileEntry field = formFields; field != null; field = field.prev) {
       form = field.appendParam(form, formId);
     }
     TemplatePage.setGlobal("FORM", expandVariables(form));
@@ -551,7 +551,7 @@ extends RenderCanvas {
     }
     String link = item.getText();
     if (link != null) {
-      saveForm(item.spacing);
+      saveForm(item.formId);
       link = expandVariables(link);
     }
     return link;
@@ -581,7 +581,7 @@ extends RenderCanvas {
     FM.msFM.addCommands(this, mode);
     StringScanner stringScanner = new StringScanner(html);
     XmlParser xmlParser = new XmlParser(stringScanner);
-    MenuItem alignAnchorElement = null;
+    MenuItem tableStart = null;
 
     while (true) {
       if (!xmlParser.parseNext()) {
@@ -699,14 +699,14 @@ extends RenderCanvas {
           spreadLines(1);
           continue;
         case 16:
-          alignAnchorElement = lastItem;
+          tableStart = lastItem;
           lineSpacing = xmlParser.getIntAttr("spacing");
           if (lineSpacing < 0) {
             lineSpacing = 0;
           }
           continue;
         case 17:
-          anchorId = xmlParser.getIntAttr("id");
+          columnId = xmlParser.getIntAttr("id");
           continue;
         case 18:
           attributeValue = xmlParser.getAttr("act");
@@ -834,7 +834,7 @@ extends RenderCanvas {
           continue;
         case 116:
           int alignCount = 1;
-          while (alignAnchor(alignAnchorElement, alignCount++, lineSpacing)) {
+          while (alignColumn(tableStart, alignCount++, lineSpacing)) {
           }
           continue;
         case 119:
@@ -845,7 +845,7 @@ extends RenderCanvas {
       }
       flushLine(true);
       if (tagIndex != 1) {
-        addHeight(charWidth, true);
+        addHeight(lineGap, true);
       }
       xmlParser.trailingSpace = false;
     }
@@ -895,24 +895,24 @@ extends RenderCanvas {
     }
   }
 
-  public static void setTitle(String text, String bgcolor) {
+  public static void setTitle(String image, String bgcolor) {
     if (headerHeight < 1) {
       return;
     }
-    if (!text.equals(titleText)) {
-      titleText = text;
-      if (text.length() == 0) {
+    if (!image.equals(titleImageUrl)) {
+      titleImageUrl = image;
+      if (image.length() == 0) {
         titleImage = null;
       } else {
-        titleImage = ImageSprite.loadImage(text, true);
+        titleImage = ImageSprite.loadImage(image, true);
         int imageWidth = titleImage.dimensions[0];
         int imageHeight = titleImage.dimensions[1];
         titleX = (viewWidth - imageWidth) / 2;
         titleY = (headerHeight - imageHeight) / 2;
       }
     }
-    if (!bgcolor.equals(lastTitle)) {
-      lastTitle = bgcolor;
+    if (!bgcolor.equals(titleBg)) {
+      titleBg = bgcolor;
       if (bgcolor.length() == 0) {
         titleColors = UiUtil.PALETTE[6];
       } else {
@@ -940,16 +940,16 @@ extends RenderCanvas {
 
   public static void setViewSize(int width, int height) {
     int headerFontHeight = Draw.getFontHeight(0);
-    UiUtil.requireTrue(lineWidths[0] > 0, 2708);
-    charWidth = lineWidths[0] / 3;
-    FM.print("PERLINE=" + lineWidths[0]);
-    lineWidth = lineWidths[0];
-    Element.minGap = lineWidths[0] * 1250 + height * 10;
+    UiUtil.requireTrue(lineHeights[0] > 0, 2708);
+    lineGap = lineHeights[0] / 3;
+    FM.print("PERLINE=" + lineHeights[0]);
+    scrollSpeed = lineHeights[0];
+    Element.minGap = lineHeights[0] * 1250 + height * 10;
 
-    maxWordWidth = (width * 4) / Draw.stringWidth("hurl", 0);
+    maxLineChars = (width * 4) / Draw.stringWidth("hurl", 0);
 
     viewWidth = width;
-    contentBottom = width - 4;
+    contentRight = width - 4;
     if (headerHeight > 0) {
       if (headerHeight < headerFontHeight) {
         headerHeight = headerFontHeight;

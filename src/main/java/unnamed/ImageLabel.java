@@ -18,7 +18,7 @@ public final class ImageLabel extends MenuItem {
         } else if (null != (sprite = ImageSprite.loadImage(attrs, true))) {
             width = sprite.dimensions[0] + 2;
             height = sprite.dimensions[1] + 2;
-            if (super.isInFocusGroup()) width += HtmlPage.lineWidths[0] - 2;
+            if (super.isInFocusGroup()) width += HtmlPage.lineHeights[0] - 2;
             height += 5;
         }
     }

@@ -76,7 +76,7 @@ public final class LabelView
         {
             labelStyle = 0;
         }
-        if ((HtmlPage.lineWidths[0] > 20) && ((labelStyle & 3 << 2) > 0))
+        if ((HtmlPage.lineHeights[0] > 20) && ((labelStyle & 3 << 2) > 0))
         {
             labelStyle -= 1 << 2;
         }
@@ -134,11 +134,11 @@ public final class LabelView
         int textCenter = (labelWidth3 / 2) + imgWidth;
         bitmapWidth = labelWidth3 + imgWidth;
         centerX = bitmapWidth / 2;
-        centerY = HtmlPage.lineWidthFor(labelStyle) - 2;
-        space = HtmlPage.lineWidthFor(labelStyle) * 8 / 9 - 2;
+        centerY = HtmlPage.lineHeightFor(labelStyle) - 2;
+        space = HtmlPage.lineHeightFor(labelStyle) * 8 / 9 - 2;
         if (label2 == null)
         {
-            centerY = HtmlPage.lineWidthFor(labelStyle) / 2;
+            centerY = HtmlPage.lineHeightFor(labelStyle) / 2;
             space += 1;
         }
         bitmap = Draw.createImage(bitmapWidth, (centerY + centerY));

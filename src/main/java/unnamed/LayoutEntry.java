@@ -1,24 +1,24 @@
 package unnamed;
 
-/** Construction info for a MenuItem: its text, hint, style and layout bounds. */
+/** Construction info for a MenuItem: its text, hint, form field and layout bounds. */
 public class LayoutEntry {
 
     public String text, hint;
-    public int indent, spacing;
+    public int accessKey, formId;
     /** Selected flag. */
     public boolean selected;
     /** Null when not in a checkbox/radio group. */
-    public FileEntry style;
+    public FileEntry field;
     /** The item built from this entry. */
-    public MenuItem element;
+    public MenuItem item;
 
-    public boolean hidden;
+    public boolean button;
     public int left, top, right, bottom;
 
     public final void reset() { top = 9999;  left = 9999;  bottom = right = -9999; }
     public final void shift(int dx) { left += dx; right += dx; }
 
-    /** Expand bounds to include child element. */
+    /** Expand bounds to include child item. */
     public final void expandBounds(MenuItem item) {
         int a = item.baseX;
         if (left>a) left = a;
@@ -31,33 +31,33 @@ public class LayoutEntry {
     }
 
     /** Full constructor. */
-    public LayoutEntry(HtmlPage page, String text, String hint, int indent, int spacing, FileEntry style, boolean hidden) {
+    public LayoutEntry(HtmlPage page, String text, String hint, int accessKey, int formId, FileEntry field, boolean button) {
         reset();
 
         this.text = text;
         this.hint = hint;
-        this.indent = indent;
-        this.spacing = spacing;
-        this.style = style;
-        this.hidden = hidden;
+        this.accessKey = accessKey;
+        this.formId = formId;
+        this.field = field;
+        this.button = button;
 
-        //tagged entries use the page's form fields as style
+        //tagged entries use the page's form field
         if (isTagged())
-            this.style = page.formFields;
+            this.field = page.formFields;
     }
 
     /** True if the text starts with the |T| tag. */
     public final boolean isTagged() { return text.startsWith("|T|"); }
 
     public final String getText() {
-        String s = element.getText();
+        String s = item.getText();
         if (text.equals("|S|")) {
             return s;
         }
-        if (style != null && isTagged()) {
+        if (field != null && isTagged()) {
             String name = text.substring(3);
-            style.toggleItem(name);
-            element.requestRepaint();
+            field.toggleItem(name);
+            item.requestRepaint();
             return "";
         }
         return text;
@@ -67,16 +67,16 @@ public class LayoutEntry {
         boolean old = selected;
         selected = bool;
         if (old != bool)
-            element.setFocused(bool);
+            item.setFocused(bool);
         return old;
     }
 
     public final int getMode() {
-        return style == null ? -1 : style.mode;
+        return field == null ? -1 : field.mode;
     }
 
     public final void drawStyled(Object g, int x, int y) {
-        Draw.drawCheckbox(g, x, y, getMode() == 2, style.containsItem(text.substring(3)));
+        Draw.drawCheckbox(g, x, y, getMode() == 2, field.containsItem(text.substring(3)));
     }
 
     //drawing ops

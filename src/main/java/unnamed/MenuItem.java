@@ -1,11 +1,9 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 public class MenuItem
 {
-	public HtmlPage screen;
-	public int[] colorIndexes;
+	public HtmlPage page;
+	public int[] color;
 	public String text;
 	public int width;
 	public int height;
@@ -24,9 +22,9 @@ public class MenuItem
 	public int baseX; // screen x before scrolling
 	public int yOffset; // relative to content top
 
-	// Anchor id taken over from the screen when the item was created.
+	// Table column id taken over from the page when the item was created.
 	//
-	public int savedFocus;
+	public int columnId;
 
 	public final boolean hasGroup()
 	{
@@ -44,22 +42,22 @@ public class MenuItem
 	 */
 	public final boolean requestRepaint()
 	{
-		((Canvas)screen).repaint();
+		page.repaint();
 		return true;
 	}
 
-	public MenuItem(HtmlPage screen, String label, LayoutEntry ge, int sty, int[] co)
+	public MenuItem(HtmlPage page, String label, LayoutEntry ge, int sty, int[] co)
 	{
-		this.screen = screen;
-		savedFocus = screen.anchorId;
-		screen.anchorId = 0;
+		this.page = page;
+		columnId = page.columnId;
+		page.columnId = 0;
 		group = ge;
-		if (ge != null && ge.element == null) {
-			ge.element = this;
+		if (ge != null && ge.item == null) {
+			ge.item = this;
 		}
 		text = label;
 		style = sty;
-		colorIndexes = co;
+		color = co;
 		if (text == null) {
 			width = 0;
 			if (style == -2) {height = 8;}
@@ -73,8 +71,8 @@ public class MenuItem
 			// Widen for the focus icon or for the button border.
 			//
 			if (isInFocusGroup()) {
-				width += HtmlPage.lineWidths[0] - 2;
-			} else if (hasGroup() && group.hidden) {
+				width += HtmlPage.lineHeights[0] - 2;
+			} else if (hasGroup() && group.button) {
 				width += 4; // room for border
 				height += 2; // room for border
 			}
@@ -86,13 +84,13 @@ public class MenuItem
 	}
 
 	/** subclasses must return true for handled clicks, false otherwise. */
-	public boolean handleKey(int key, int game_action)
+	public boolean handleKey(int dx, int dy)
 	{
 		return false;
 	}
 
 	/** @return true if the extension responded */
-	public boolean handlePointer(int x, int y)
+	public boolean handleKeyPress(int keyCode, int gameAction)
 	{
 		return false;
 	}
@@ -111,7 +109,7 @@ public class MenuItem
 		}
 		int h;
 		int x2 = x + width - 1;
-		if (hasGroup() && group.hidden) {
+		if (hasGroup() && group.button) {
 			h = y + (height - 2);
 			UiUtil.setPaletteColor(g, 5);
 			Draw.fillRect(g, x, y, width - 1, height - 3);
@@ -126,23 +124,23 @@ public class MenuItem
 		}
 		Draw.setFont(g, style);
 
-		if (colorIndexes == null) {
+		if (color == null) {
 			UiUtil.setPaletteColor(g, 0);
 		} else {
-			UiUtil.setColor(g, colorIndexes);
+			UiUtil.setColor(g, color);
 		}
 
 		if (showDecorations) {
-			h = y + HtmlPage.lineWidthFor(style) * 8 / 9 - 2;
+			h = y + HtmlPage.lineHeightFor(style) * 8 / 9 - 2;
 			Draw.drawLine(g, x, h, x + width - 1, h);
 		}
 
 		h = 0;
 		if (h < (style & 0x10)) {
-			y += HtmlPage.lineWidths[0] / 4;
+			y += HtmlPage.lineHeights[0] / 4;
 		}
 		if (h < (style & 0x20)) {
-			y -= HtmlPage.lineWidths[0] / 4;
+			y -= HtmlPage.lineHeights[0] / 4;
 		}
 		Draw.drawText(g, text, x, y);
 	}
@@ -157,9 +155,9 @@ public class MenuItem
 			if (style < 0) {
 				// A separator is drawn as a line, other negative styles fill the rest of the view.
 				//
-				UiUtil.setColor(g, colorIndexes);
+				UiUtil.setColor(g, color);
 				if (style == -2) {
-					Draw.drawLine(g, 4, y + 5, HtmlPage.contentBottom - 2, y + 5);
+					Draw.drawLine(g, 4, y + 5, HtmlPage.contentRight - 2, y + 5);
 				} else {
 					Draw.fillRect(g, 0, y, HtmlPage.viewWidth, HtmlPage.viewHeight - y);
 				}
@@ -169,12 +167,12 @@ public class MenuItem
 		x = getScreenX();
 		UiUtil.setPaletteColor(g, 0);
 		if (isInFocusGroup()) {
-			drawBody(g, x + HtmlPage.lineWidths[0] - 2, y, false);
-			group.drawStyled(g, x, y + HtmlPage.lineWidthFor(style) * 2 / 3 - 1);
+			drawBody(g, x + HtmlPage.lineHeights[0] - 2, y, false);
+			group.drawStyled(g, x, y + HtmlPage.lineHeightFor(style) * 2 / 3 - 1);
 		} else {
-			drawBody(g, x, y, hasGroup() && !group.hidden);
+			drawBody(g, x, y, hasGroup() && !group.button);
 		}
-		if (hasGroup() && group.element == this) {
+		if (hasGroup() && group.item == this) {
 			group.drawSelection(g, scrollX, y - yOffset);
 		}
 	}
@@ -212,7 +210,7 @@ public class MenuItem
 		return true;
 	}
 
-	/** Return the previous menu item with a different LayoutEntry, starting from the previous menu item. */
+	/** Return the next menu item with a different LayoutEntry, starting from the next menu item. */
 	public final MenuItem findNextItem(boolean canStartAtThis)
 	{
 		if (canStartAtThis && hasGroup()) {

@@ -7,8 +7,8 @@ import survol.FM.FM;
 // drop-down list; the selected entry is stored in its group's entry
 public final class OptionMenu extends MenuItem implements StringListener {
 
-	public String[] labels = new String[] {""};
-	public  String[] values = new String[] {"loading"};
+	public String[] values = new String[] {""};
+	public  String[] labels = new String[] {"loading"};
 	public int selected;
 	public boolean expanded;
 	public int barWidth; // width of bar within slider
@@ -17,20 +17,20 @@ public final class OptionMenu extends MenuItem implements StringListener {
 	public LoadTask loader; // reading in background, may succeed or fail
 
 	{
-		barWidth= HtmlPage.lineWidths[0]/2+3; 
+		barWidth= HtmlPage.lineHeights[0]/2+3; 
 	}
 	
 	private final boolean applyChoice () {
 
 		if (selected >= 0) {
-			group.style.setValue(labels[selected]);
+			group.field.setValue(values[selected]);
 		}
 		return super.requestRepaint();
 	}
 
-	public OptionMenu(HtmlPage page0, LayoutEntry group2) {
-		super(page0, group2.style.getValue(), group2, 0, null);
-		this.height = HtmlPage.lineWidths[0] + 3;
+	public OptionMenu(HtmlPage page, LayoutEntry entry) {
+		super(page, entry.field.getValue(), entry, 0, null);
+		this.height = HtmlPage.lineHeights[0] + 3;
 		this.width = HtmlPage.viewWidth - 8 -4 ;
 		clearItems ();
 	}
@@ -51,20 +51,20 @@ public final class OptionMenu extends MenuItem implements StringListener {
 	public final void fitItems (boolean shortenOneItem) {
 		if (count < 1)
 			return;
-		labels = new String[count];
 		values = new String[count];
+		labels = new String[count];
 		for (int n = 0, p = 0; p < count; p++) {
-			labels[p] = (String) items.elementAt (n++);
 			values[p] = (String) items.elementAt (n++);
+			labels[p] = (String) items.elementAt (n++);
 		}
 		if (shortenOneItem && count > 0) {
 			int m = 0;
 			int maxL =  ((width - height) * 4) / height;
-			for (int h = 0; h < values.length; h++) {
-				if (values[h].length() > maxL)
-					values[h] = values[h].substring(0, maxL);
-				if (m < values[h].length())
-					m = values[h].length();
+			for (int h = 0; h < labels.length; h++) {
+				if (labels[h].length() > maxL)
+					labels[h] = labels[h].substring(0, maxL);
+				if (m < labels[h].length())
+					m = labels[h].length();
 			}
 			int mx = (m + 8) * height / 4;
 			if (width > mx)
@@ -73,8 +73,8 @@ public final class OptionMenu extends MenuItem implements StringListener {
 		applyChoice( );  
 	}
 
-	public final void startLoad (String loadedItemName) {
-		loader = new LoadTask(loadedItemName, 1, this);
+	public final void startLoad (String url) {
+		loader = new LoadTask(url, 1, this);
 		if (loader!= null) { 
 			loader.start();
 		} else {
@@ -82,44 +82,44 @@ public final class OptionMenu extends MenuItem implements StringListener {
 		}
 	}
 	
-	public final void onSelect (String loadError) {
-		FM.print ("Dd.callback("+ loadError);
-		if (!"s" .equals(loadError)) return;  
+	public final void onSelect (String status) {
+		FM.print ("Dd.callback("+ status);
+		if (!"s" .equals(status)) return;  
 		XmlParser parser = new XmlParser(loader.reader);
 		clearItems ();
-		String tagv = null;
+		String text = null;
 		selected = -1;
-		String tagn = null;
-		boolean s = false;
+		String value = null;
+		boolean isSelected = false;
 		while (true) {
 			if (!parser.parseNext()) {
 				if (parser.text != null)
-					tagv += parser.text;
+					text += parser.text;
 				continue;
 			}
 			if (!"option".equals(parser.tagName))
 				break; 
 			if (parser.tagType >= 0) {
-				tagn = parser.getAttr ("value");
-				tagv = "";  
-				s = parser.isAttrTrue ("selected");   
+				value = parser.getAttr ("value");
+				text = "";  
+				isSelected = parser.isAttrTrue ("selected");   
 			}
 			if (parser.tagType > 0)
 				continue;
-			addItem (tagn, tagv, s);
+			addItem (value, text, isSelected);
 		}
 		fitItems (false);
 	}
 	
 	public final void drawBody(Object gg, int dx, int dy, boolean isselected) {  
-		int n = HtmlPage.lineWidths[0];
+		int n = HtmlPage.lineHeights[0];
 		int down = 0;
 		int up = 0;
 		if (expanded) {
 			down = selected;
 			if (down > 2) down = 2;
 			if (down < 0) down = 0;
-			up = labels.length -1 - selected;
+			up = values.length -1 - selected;
 			if (up > 2) up = 2;
 		}
 		int lt = 0 - down;
@@ -139,8 +139,8 @@ public final class OptionMenu extends MenuItem implements StringListener {
 				} 
 			}
 			int loc = step + selected;
-			if (loc >= 0 && loc < labels.length)
-				Draw.drawText( gg, values[loc], dx + 2, dy + 1 + step * n);  
+			if (loc >= 0 && loc < values.length)
+				Draw.drawText( gg, labels[loc], dx + 2, dy + 1 + step * n);  
 		}
 		UiUtil.setPaletteColor(gg,5);
 		Draw.fillRect( gg,dx + siw, dy, barWidth, h);
@@ -180,14 +180,14 @@ public final class OptionMenu extends MenuItem implements StringListener {
 		return "";
 	}
 
-	public final boolean handleKey (int keycode, int gcodes) {
+	public final boolean handleKey (int dx, int dy) {
 		if (!expanded)
 			return false;
-		if (gcodes < 0 && selected > 0) {
+		if (dy < 0 && selected > 0) {
 			selected--;
 			return applyChoice( );
 		}
-		if (gcodes > 0 && selected < labels.length - 1) {
+		if (dy > 0 && selected < values.length - 1) {
 			selected++;
 			return applyChoice( );
 		}

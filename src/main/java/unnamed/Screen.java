@@ -523,7 +523,7 @@ public abstract class Screen
                 return;
             }
             if (((priorRepeat <= 0) && !(isTargetPlatform()))) {
-                HtmlPage.computeLineWidth(false);
+                HtmlPage.scrollStep(false);
                 high = 0;
                 low = 0;
             }

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
+
 import survol.FM.FM;
 
 /**
@@ -39,18 +41,18 @@ public class TemplatePage
     /**
      * Handle UI event (keyboard)
      **/
-    public final void onInput(int selector, int x, int y)
+    public final void onInput(int dx, int dy, int repeat)
     {
-        if (((0 == selector) && (0 == x)) || (null == document))
+        if (((0 == dx) && (0 == dy)) || (null == document))
         {
             return;
         }
-        boolean byPage = (x * x) == 16;
-        int direction = (byPage) ? (x / 4) : x;
+        boolean byPage = (dy * dy) == 16;
+        int direction = (byPage) ? (dy / 4) : dy;
         LayoutEntry layoutEntry = document.focusedItem();
 
         if ((1 > document.scrollToItem(layoutEntry, false))
-                && layoutEntry.element.handleKey(selector, direction))
+                && layoutEntry.item.handleKey(dx, direction))
         {
             return;
         }
@@ -63,36 +65,36 @@ public class TemplatePage
         }
         if (moveCursor(direction))
         {
-            if (y < -1)
+            if (repeat < -1)
             {
                 Screen.resetRepeat();
             }
         }
-        else if ((selector < -1) && (!(document.focusedItem().element instanceof TextEditItem)))
+        else if ((dx < -1) && (!(document.focusedItem().item instanceof TextEditItem)))
         {
             Screen.popAndShow();
         }
-        else if ((!document.scroll(selector, x, (y < -1))) && (0 != selector)
-                && (0 == x))
+        else if ((!document.scroll(dx, dy, (repeat < -1))) && (0 != dx)
+                && (0 == dy))
         {
             // document did not scroll: move the focus instead
-            moveCursor(selector);
+            moveCursor(dx);
         }
     }
 
     /**
      * Handle selection event. @returns True if the selection is handled.
      **/
-    public final boolean onKey(int x, int y)
+    public final boolean onKey(int keyCode, int gameAction)
     {
         if (null != document)
         {
-            if (document.handlePointer(x, y))
+            if (document.handleKeyPress(keyCode, gameAction))
             {
                 return true;
             }
-            x -= 0x0030;
-            if ((0 <= x) && (9 >= x) && (document.focusByKey(x)))
+            keyCode -= Canvas.KEY_NUM0;
+            if ((0 <= keyCode) && (9 >= keyCode) && (document.focusByKey(keyCode)))
             {
                 // digit key selected a link
                 new DeferredCall(this, 11, null);

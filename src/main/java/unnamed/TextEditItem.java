@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -34,19 +35,19 @@ public class TextEditItem extends MenuItem
 	public ImageItem previewItem;
 	public static int itemHeight;
 
-	public TextEditItem(HtmlPage screen, LayoutEntry ge, boolean isUpdatable,
+	public TextEditItem(HtmlPage page, LayoutEntry ge, boolean isUpdatable,
 		     String inputStyle, int size, int maxLineCount, int maxColumns)
 	{
-		super(screen, ge.style.getValue(), ge, 0, null);
+		super(page, ge.field.getValue(), ge, 0, null);
 
 		if (maxLineCount < 1) {
 			maxLineCount = 1;
 		}
 		maxLines = maxLineCount;
-		height = maxLines * HtmlPage.lineWidths[0] + 2;
+		height = maxLines * HtmlPage.lineHeights[0] + 2;
 		width = HtmlPage.viewWidth - 8 - 4; // some space at either side
 		if (size > 0) {
-			int siz2 = ((size + 2) * HtmlPage.lineWidths[0]) / 2;
+			int siz2 = ((size + 2) * HtmlPage.lineHeights[0]) / 2;
 			if (width > siz2) {
 				width = siz2;
 			}
@@ -69,25 +70,21 @@ public class TextEditItem extends MenuItem
 		}
 	}
 
-	public TextEditItem(HtmlPage screen, LayoutEntry ge, boolean isUpdatable,
+	public TextEditItem(HtmlPage page, LayoutEntry ge, boolean isUpdatable,
 			    String inputStyle, int size, int maxLineCount, int maxColumns, int controlSize)
 	{
-		this(screen, ge, isUpdatable, inputStyle, size, maxLineCount, maxColumns);
-		if (size <= 0) {
-			size = 60;
-		}
-		int controlWidth = size;
+		this(page, ge, isUpdatable, inputStyle, size, maxLineCount, maxColumns);
 	}
 
-	public final boolean handlePointer(int x, int y)
+	public final boolean handleKeyPress(int keyCode, int gameAction)
 	{
-		if (canOpenEditor(x, y)) {
+		if (canOpenEditor(keyCode, gameAction)) {
 			return super.requestRepaint();
 		}
 		return false;
 	}
 
-	private final int layoutText(Object g, boolean paint, int radius, int y, String text, int x, int lineCount)
+	private final int layoutText(Object g, boolean paint, int left, int y, String text, int x, int lineCount)
 	{
 		int length;
 		int cut;
@@ -95,7 +92,7 @@ public class TextEditItem extends MenuItem
 		// Paint the background of the edit box.
 		if (paint) {
 			UiUtil.setPaletteColor(g, (renderingPreview ? 2 : 5));
-			Draw.fillRect(g, radius, y, width - (1 * 2), (height - 5));
+			Draw.fillRect(g, left, y, width - (1 * 2), (height - 5));
 			UiUtil.setPaletteColor(g, 0);
 		}
 
@@ -111,8 +108,8 @@ public class TextEditItem extends MenuItem
 				if (lineCount == 0) {
 					if (scrollLine < 0) {
 						// Use 3 pixels of space for a truncation indicator
-						Draw.drawLine(g, radius + 2, y + 1, radius + 2, y + 1);
-						Draw.drawLine(g, radius + 1, y + 2, radius + 3, y + 2);
+						Draw.drawLine(g, left + 2, y + 1, left + 2, y + 1);
+						Draw.drawLine(g, left + 1, y + 2, left + 3, y + 2);
 					}
 					x += 3; // space for truncation indicator
 				}
@@ -129,9 +126,9 @@ public class TextEditItem extends MenuItem
 					// text box is too short for the entity, so crop left side of string.
 					line = text = text.substring(text.length() - cut); // update for the rest
 					int k = y + (height / 2) - 2;
-					Draw.drawLine(g, radius + 2, k - 3, radius + 2, k); // truncation arrow
+					Draw.drawLine(g, left + 2, k - 3, left + 2, k); // truncation arrow
 					k--;
-					Draw.drawLine(g, radius + 1, k, radius + 1, --k);
+					Draw.drawLine(g, left + 1, k, left + 1, --k);
 				}
 			} else {
 				cut = Draw.fitTextLength(text, lineWidth, (length > charsPerLine) ? charsPerLine : length, 0, false);
@@ -163,7 +160,7 @@ public class TextEditItem extends MenuItem
 			}
 
 			if (lineCount >= 0 && lineCount < maxLines) {
-				Draw.drawText(g, line, radius + x + 1, y + (lineCount * HtmlPage.lineWidths[0]));
+				Draw.drawText(g, line, left + x + 1, y + (lineCount * HtmlPage.lineHeights[0]));
 			}
 			x += Draw.stringWidth(line, 0);
 
@@ -176,11 +173,11 @@ public class TextEditItem extends MenuItem
 		return (lineCount << 16) + x;
 	}
 
-	public final void drawBody(Object g, int radius, int cy, boolean aSelected)
+	public final void drawBody(Object g, int left, int cy, boolean aSelected)
 	{
 		UiUtil.setPaletteColor(g, 1);
 
-		Draw.fillRect(g, radius++, cy++, width - 1, height - 4);
+		Draw.fillRect(g, left++, cy++, width - 1, height - 4);
 
 		Draw.setDefaultFont(g);
 		int lastLine = maxLines - 1;
@@ -188,7 +185,7 @@ public class TextEditItem extends MenuItem
 		int guard = 9, oldScrollLine, encodedPosition, lineCount;
 		do {
 			oldScrollLine = scrollLine;
-			encodedPosition = layoutText(g, true, radius, cy, text, 0, scrollLine);
+			encodedPosition = layoutText(g, true, left, cy, text, 0, scrollLine);
 			lineCount = encodedPosition >> 16;
 			if (lineCount > lastLine) {
 				// The view has scrolled too far.
@@ -209,24 +206,24 @@ public class TextEditItem extends MenuItem
 		if (group != null && group.selected) {
 			// Draw the cursor at the end of the text.
 			//
-			int y = cy + (lineCount * HtmlPage.lineWidths[0] + 1);
-			if (isPointerOn(g, radius + lineRemaining, y)) {
+			int y = cy + (lineCount * HtmlPage.lineHeights[0] + 1);
+			if (isPointerOn(g, left + lineRemaining, y)) {
 				lineRemaining += 8;
 				UiUtil.setPaletteColor(g, 4);
 			} else {
 				lineRemaining += 1;
 				UiUtil.setPaletteColor(g, 4);
-				Draw.drawLine(g, radius + lineRemaining, y, radius + lineRemaining, y + HtmlPage.lineWidths[0] - 5);
+				Draw.drawLine(g, left + lineRemaining, y, left + lineRemaining, y + HtmlPage.lineHeights[0] - 5);
 			}
 			if (lineCount >= 0) {
-				lineCount = layoutText(g, false, radius + 1, cy, content, lineRemaining, lineCount) >> 16;
+				lineCount = layoutText(g, false, left + 1, cy, content, lineRemaining, lineCount) >> 16;
 			}
 		}
 		// When not all the content fits,
 		// a scrolling indicator is drawn.
 		//
 		if (lineCount >= maxLines) {
-			int x1 = radius + width - 4;
+			int x1 = left + width - 4;
 			Draw.drawLine(g, x1 + 0, cy + height - (2 * 3), x1 + 0, cy + height - (2 * 3) - 2);
 			Draw.drawLine(g, x1 - 1, cy + height - (2 * 4 - 1), x1 + 1, cy + height - (2 * 4 - 1));
 		}
@@ -257,13 +254,13 @@ public class TextEditItem extends MenuItem
 		final Image image = Image.createImage(pw, ph);
 		Graphics g = image.getGraphics();
 
-		screen.scrollOffset += itemHeight;
+		page.scrollOffset += itemHeight;
 		renderingPreview = true;
-		screen.paintContent(g);
+		page.paintContent(g);
 		renderingPreview = false;
-		screen.scrollOffset -= itemHeight;
+		page.scrollOffset -= itemHeight;
 
-		int lh = yOffset - screen.scrollOffset - itemHeight - 1;
+		int lh = yOffset - page.scrollOffset - itemHeight - 1;
 		int xc = baseX + (width / 2) - 1;
 
 		// Draw preview vector marker (at pos. of item in previewed screen).
@@ -278,7 +275,7 @@ public class TextEditItem extends MenuItem
 
 	private final void openEditor()
 	{
-		itemHeight = 7 * HtmlPage.lineWidths[0] / 4 + (2 * 4);
+		itemHeight = 7 * HtmlPage.lineHeights[0] / 4 + (2 * 4);
 
 		int constraints = 0;
 		if (inputType == -1) {
@@ -287,9 +284,9 @@ public class TextEditItem extends MenuItem
 
 		Screen.pushTop(true);
 
-		textField = new TextField(null, group.style.getValue(), maxChars, constraints);
+		textField = new TextField(null, group.field.getValue(), maxChars, constraints);
 		previewItem = new ImageItem(null, null, 0, null);
-		Form page = new Form(null, new Item[] {
+		Form form = new Form(null, new Item[] {
 			textField,
 			new CustomItemView(this),
 			previewItem,
@@ -297,17 +294,17 @@ public class TextEditItem extends MenuItem
 		renderPreview();
 
 		Command cmd = new Command("OK", Command.OK, 1);
-		page.addCommand(cmd);
-		page.setCommandListener(FM.msFM);
+		form.addCommand(cmd);
+		form.setCommandListener(FM.msFM);
 
-		Draw.setDisplay(page);
+		Draw.setDisplay(form);
 	}
 
 	// Store the edited text.
 	private final void commitText()
 	{
 		text = textField.getString();
-		group.style.setValue(text);
+		group.field.setValue(text);
 	}
 
 	private final void closeEditor()
@@ -318,10 +315,10 @@ public class TextEditItem extends MenuItem
 		Screen.showTop();
 	}
 
-	public final boolean canOpenEditor(int local_x, int local_y)
+	public final boolean canOpenEditor(int keyCode, int gameAction)
 	{
-		if ((textField == null) && local_y != 1 && local_y != 6
-			&& (local_x != 8 || 0 < text.length())) {
+		if ((textField == null) && gameAction != Canvas.UP && gameAction != Canvas.DOWN
+			&& (keyCode != 8 || 0 < text.length())) {
 			openEditor();
 			return true;
 		}

@@ -153,7 +153,7 @@ public class PagesTest {
 		HtmlPage page = open("|form");
 		Screen form = Screen.top();
 		Phone.press(Phone.FIRE);
-		TextEditItem field = (TextEditItem) page.focusedItem().element;
+		TextEditItem field = (TextEditItem) page.focusedItem().item;
 		assertTrue(shown() instanceof Form);
 		field.textField.setString("Ann Lee");
 		FM.msFM.commandAction(new Command("OK", Command.OK, 1), (Form) shown());
@@ -178,7 +178,7 @@ public class PagesTest {
 		String s = text(page());
 		assertEquals("sent", Screen.top().name);
 		LayoutEntry ok = page().focusedItem(); // OK, moved down by <bottom/>
-		assertEquals(ok.element.yOffset, ok.top);
+		assertEquals(ok.item.yOffset, ok.top);
 		assertTrue(s, s.indexOf("Name: Ann Lee Size: S Colour: blue") >= 0);
 		assertEquals("zZ=&colour=blue&extra=milk&size=S&who=Ann%20Lee", TemplatePage.getGlobal("FORM"));
 		FileBrowser.store.setAttribute("none", "<form><a act=\"|POP\">Send</a><select type=\"drop\" name=\"tone\"></select></form>");

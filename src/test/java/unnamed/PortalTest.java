@@ -141,7 +141,7 @@ public class PortalTest {
 				if (m instanceof OptionMenu) drop = (OptionMenu) m;
 			}
 		}
-		assertEquals("Red,Green,Blue", drop.values[0] + "," + drop.values[1] + "," + drop.values[2]);
+		assertEquals("Red,Green,Blue", drop.labels[0] + "," + drop.labels[1] + "," + drop.labels[2]);
 		assertEquals(1, drop.selected);
 		assertEquals("g", TemplatePage.getGlobal("color"));
 	}
