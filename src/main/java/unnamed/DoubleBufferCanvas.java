@@ -133,7 +133,7 @@ public class DoubleBufferCanvas extends RenderCanvas
 
 	public final void pointerPressed(int pressX, int pressY)
 	{
-		if (SettingsLoader.hasP)
+		if (SettingsLoader.usePointer)
 		{
 			this.pressX=pressX;
 			this.pressY=pressY;
@@ -142,7 +142,7 @@ public class DoubleBufferCanvas extends RenderCanvas
 
 	public final void pointerReleased(int x, int y)
 	{
-		if (SettingsLoader.hasP&&pressY>=0)
+		if (SettingsLoader.usePointer&&pressY>=0)
 		{
 			int dx=(x-pressX)/5;
 			int dy=(y-pressY)/6;
@@ -154,7 +154,7 @@ public class DoubleBufferCanvas extends RenderCanvas
 	}
 	public final void pointerDragged(int x, int y)
 	{
-		if (SettingsLoader.hasP&&pressY>=0)
+		if (SettingsLoader.usePointer&&pressY>=0)
 		{
 			Screen.engine.setDelta((x-pressX)/3, (y-pressY)/3, 1);
 		}

@@ -81,7 +81,7 @@ public class FileBrowser {
 		rangeLimit=1000*th;
 		itemWidth=8+screenWidth/15;
 		itemHeight=6+screenHeight/20;
-		if (SettingsLoader.negativeWidth) {
+		if (SettingsLoader.actOnPress) {
 			itemWidth=itemWidth*3/2;
 			itemHeight=itemHeight*3/2;
 		}

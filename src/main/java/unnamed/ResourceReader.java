@@ -19,7 +19,7 @@ public class ResourceReader extends StreamReader {
                     getClass().getResourceAsStream(url)
                 :   getClass().getResourceAsStream("/"+url);
 
-        if (SettingsLoader.hasStar) FM.print("JAR:"+url);
+        if (SettingsLoader.logLoads) FM.print("JAR:"+url);
         if (stream==null) {
             UiUtil.logError(1510,url);
             super.fail(-1,"no stream");

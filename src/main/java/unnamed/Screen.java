@@ -544,7 +544,7 @@ public abstract class Screen
         }
         ++busyCounters[6];
         try {
-            if (SettingsLoader.hasQuestion) {
+            if (SettingsLoader.logKeys) {
                 FM.print("  key" + keyCode + "," + repeat);
             }
             if (((repeat == 0) && (keyCode == -8))) {
@@ -560,10 +560,10 @@ public abstract class Screen
             if ((current.onKey(keyCode, repeat))) {
                 keyLow = 0;
                 keyHigh = 0;
-                repeatTimer = SettingsLoader.lineWidth;
+                repeatTimer = SettingsLoader.repeatDelay;
                 return keyDone();
             }
-            if ((((keyCode >= 48) && (keyCode <= 57)) && (!TextEditItem.dirty))) {
+            if ((((keyCode >= 48) && (keyCode <= 57)) && (!TextEditItem.digitGameActions))) {
                 repeat = 0;
             }
             // action packs the input delta as high byte and low byte
@@ -624,11 +624,11 @@ public abstract class Screen
                                     break;
                                 }
                                 case 49: {
-                                    if (SettingsLoader.hasQuestion) {
-                                        SettingsLoader.hasQuestion = false;
+                                    if (SettingsLoader.logKeys) {
+                                        SettingsLoader.logKeys = false;
                                         keyCode = 0;
                                     } else {
-                                        SettingsLoader.hasQuestion = true;
+                                        SettingsLoader.logKeys = true;
                                         keyCode = 0;
                                     }
                                     break;
@@ -642,11 +642,11 @@ public abstract class Screen
                                     break;
                                 }
                                 case 51: {
-                                    if (SettingsLoader.hasStar) {
-                                        SettingsLoader.hasStar = false;
+                                    if (SettingsLoader.logLoads) {
+                                        SettingsLoader.logLoads = false;
                                         keyCode = 0;
                                     } else {
-                                        SettingsLoader.hasStar = true;
+                                        SettingsLoader.logLoads = true;
                                         keyCode = 0;
                                     }
                                     break;
@@ -677,12 +677,12 @@ public abstract class Screen
             }
             keyHigh = high;
             keyLow = low;
-            if (((SettingsLoader.negativeWidth) || ((low != 0) && (repeat == keyCode) && (isTargetPlatform())))) {
+            if (((SettingsLoader.actOnPress) || ((low != 0) && (repeat == keyCode) && (isTargetPlatform())))) {
                 current.onInput(high, low, -1);
                 repeatTimer = -1;
                 return keyDone();
             }
-            repeatTimer = SettingsLoader.lineWidth;
+            repeatTimer = SettingsLoader.repeatDelay;
             return keyDone();
         } catch (final Throwable keyError) {
             reportError(keyError, 2012);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Static class with functions to load app and OEM settings
  **/
@@ -8,48 +10,48 @@ public class SettingsLoader
     /**
      * OEM key codes
      **/
-    public static int[] oemKeys = new int[2];
-    public static int lineWidth;
+    public static int[] softKeys = new int[2];
+    public static int repeatDelay;
 
     /**
-     * Set if the line width was given as a negative value.
+     * Set if the repeat delay was given as a negative value: keys act when pressed.
      **/
-    public static boolean negativeWidth = false;
+    public static boolean actOnPress = false;
 
     /**
      * Set if the "*" flag is present.
      **/
-    public static boolean hasStar;
+    public static boolean logLoads;
 
     /**
      * Set if the "?" flag is present.
      **/
-    public static boolean hasQuestion;
+    public static boolean logKeys;
 
     /**
      * Set if the "p" flag is present.
      **/
-    public static boolean hasP;
+    public static boolean usePointer;
 
     /**
      * Key conversion flags
      **/
-    public static boolean toggle, hasM, moreThan;
+    public static boolean hasSelect, hasMenu, selectFirst;
 
     /**
-     * Handle a key: "*" switches the toggle flag, any other key becomes the first OEM key.
+     * Handle a key: "*" switches the select command, any other key becomes the first OEM key.
      *
      * @param code Key code
      **/
     public static void keyInput(int code)
     {
-        if (code == 0x2A)
+        if (code == Canvas.KEY_STAR)
         {
-            toggle = !toggle;
+            hasSelect = !hasSelect;
         }
         else
         {
-            oemKeys[0] = code;
+            softKeys[0] = code;
         }
     }
 
@@ -63,8 +65,8 @@ public class SettingsLoader
     {
         int offset = 0;
 
-        if ((code == oemKeys[offset])
-                || (code == oemKeys[++offset]))
+        if ((code == softKeys[offset])
+                || (code == softKeys[++offset]))
         {
             return 14 + offset;
         }
@@ -143,22 +145,22 @@ public class SettingsLoader
         FileBrowser.store.setAttribute(s, resource);
         if (s.equals("oem"))
         {
-            hasQuestion = find("?");
-            hasStar = find("*");
-            toggle = find("s");
+            logKeys = find("?");
+            logLoads = find("*");
+            hasSelect = find("s");
             int fromPos = position;
 
-            hasM = find("m");
-            moreThan = (fromPos < position);
-            hasP = find("p");
-            TextEditItem.dirty = find("f");
+            hasMenu = find("m");
+            selectFirst = (fromPos < position);
+            usePointer = find("p");
+            TextEditItem.digitGameActions = find("f");
             Screen.memThreshold = readInt("h(", 4);
-            lineWidth = readInt("r(", 6);
-            if (lineWidth < 0)
+            repeatDelay = readInt("r(", 6);
+            if (repeatDelay < 0)
             {
                 // store the magnitude and remember the sign
-                lineWidth = 0 - lineWidth;
-                negativeWidth = true;
+                repeatDelay = 0 - repeatDelay;
+                actOnPress = true;
             }
         }
         else if (s.equals("app"))
@@ -181,8 +183,8 @@ public class SettingsLoader
         }
         else if (s.equals("oemkey"))
         {
-            oemKeys[0] = readInt("S(", 0);
-            oemKeys[1] = readInt("M(", 0);
+            softKeys[0] = readInt("S(", 0);
+            softKeys[1] = readInt("M(", 0);
         }
     }
 }

@@ -160,7 +160,7 @@ public class StreamReader extends TextReader {
             slot--;  postData = stripped.substring(Math.min(qi, stripped.length()))+"\n";
             qi--;  url = stripped.substring(0,qi);
         }
-        if (SettingsLoader.hasStar) {
+        if (SettingsLoader.logLoads) {
             if (postData!=null) FM.print(url+" +"+postData.length());
             else FM.print(url);
         }

@@ -27,7 +27,7 @@ public class TextEditItem extends MenuItem
 
 	public TextField textField;
 	public boolean renderingPreview;
-	public static boolean dirty;
+	public static boolean digitGameActions;
 
 	// Type of input field.
 	//

@@ -24,26 +24,26 @@ public class DebugKeysTest {
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitForTop(BrowserAdapter.class));
 		twice('1');
-		assertTrue(SettingsLoader.hasQuestion);
+		assertTrue(SettingsLoader.logKeys);
 		twice('3');
-		assertTrue(SettingsLoader.hasStar);
+		assertTrue(SettingsLoader.logLoads);
 		assertTrue(FM.getLog().indexOf("key51") > 0);
 		twice('3');
 		twice('1');
-		assertFalse(SettingsLoader.hasQuestion || SettingsLoader.hasStar);
+		assertFalse(SettingsLoader.logKeys || SettingsLoader.logLoads);
 		// different keys in a row toggle nothing
 		Phone.press('1');
 		Phone.press('3');
 		Phone.press('1');
-		assertFalse(SettingsLoader.hasQuestion || SettingsLoader.hasStar);
+		assertFalse(SettingsLoader.logKeys || SettingsLoader.logLoads);
 		// * twice, then a key: that key selects; * as the key switches the select command
 		twice('*');
 		Phone.press('5');
-		assertEquals('5', SettingsLoader.oemKeys[0]);
-		boolean toggle = SettingsLoader.toggle;
+		assertEquals('5', SettingsLoader.softKeys[0]);
+		boolean toggle = SettingsLoader.hasSelect;
 		twice('*');
 		Phone.press('*');
-		assertEquals(!toggle, SettingsLoader.toggle);
+		assertEquals(!toggle, SettingsLoader.hasSelect);
 		Phone.seek("\\Portal\\About");
 		Phone.press('5');
 		assertEquals("about", Screen.top().name);

@@ -16,11 +16,11 @@ public class SettingsTest {
 	public void settingsFromPropertiesElsePsTxt() throws Exception {
 		Phone.start("oem: s?*mpf h(3) r(-4)\napp: C(33554687) C(67174144) o(2) H(20) x(12) y(14)\n"
 				+ "oemkey: S(-6) M(-7)\nplatform: midp-test\nfm: http://127.0.0.1:9/fm/\naid: a-1\nlid: l-2\npsa: jad\n");
-		assertTrue(SettingsLoader.toggle && SettingsLoader.hasM && SettingsLoader.moreThan);
-		assertTrue(SettingsLoader.hasQuestion && SettingsLoader.hasStar && SettingsLoader.hasP && TextEditItem.dirty);
+		assertTrue(SettingsLoader.hasSelect && SettingsLoader.hasMenu && SettingsLoader.selectFirst);
+		assertTrue(SettingsLoader.logKeys && SettingsLoader.logLoads && SettingsLoader.usePointer && TextEditItem.digitGameActions);
 		assertEquals(3, Screen.memThreshold);
-		assertEquals(4, SettingsLoader.lineWidth);
-		assertTrue(SettingsLoader.negativeWidth);
+		assertEquals(4, SettingsLoader.repeatDelay);
+		assertTrue(SettingsLoader.actOnPress);
 		assertArrayEquals(new int[] {0, 0, 255}, UiUtil.PALETTE[2]);
 		assertArrayEquals(new int[] {0, 255, 0}, UiUtil.PALETTE[4]);
 		assertEquals(2, Screen.lowMemMark);
@@ -28,7 +28,7 @@ public class SettingsTest {
 		assertEquals(20, HtmlPage.headerHeight);
 		assertEquals(12, FileBrowser.cellWidth);
 		assertEquals(14, FileBrowser.cellHeight);
-		assertArrayEquals(new int[] {-6, -7}, SettingsLoader.oemKeys);
+		assertArrayEquals(new int[] {-6, -7}, SettingsLoader.softKeys);
 		assertEquals("midp-test", FM.msPlatform);
 		Element store = FileBrowser.store;
 		assertEquals("http://127.0.0.1:9/fm/", store.getAttribute("fm"));
@@ -46,9 +46,9 @@ public class SettingsTest {
 		FM.msKeys = Screen.oemKeys[1] + "7";
 		Screen.initOem();
 		assertEquals("ms", store.getAttribute("oem"));
-		assertTrue(SettingsLoader.toggle && SettingsLoader.hasM);
-		assertFalse(SettingsLoader.moreThan || SettingsLoader.hasQuestion || SettingsLoader.hasStar);
+		assertTrue(SettingsLoader.hasSelect && SettingsLoader.hasMenu);
+		assertFalse(SettingsLoader.selectFirst || SettingsLoader.logKeys || SettingsLoader.logLoads);
 		assertEquals(4, Screen.memThreshold);
-		assertEquals(6, SettingsLoader.lineWidth);
+		assertEquals(6, SettingsLoader.repeatDelay);
 	}
 }

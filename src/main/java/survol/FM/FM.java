@@ -143,18 +143,18 @@ public class FM extends MIDlet implements CommandListener
 
 	public void addCommands(RenderCanvas c, int level)
 	{
-		if (!SettingsLoader.toggle && !SettingsLoader.hasM)
+		if (!SettingsLoader.hasSelect && !SettingsLoader.hasMenu)
 		{
 			return;
 		}
 		Displayable d=c;
-		if (SettingsLoader.toggle && selectCommand == null)
+		if (SettingsLoader.hasSelect && selectCommand == null)
 		{
 			String t = FileBrowser.store.getAttribute("lselect");
 			if (t == null) t = "";
 			selectCommand = new Command(t, Command.OK, 2);
 		}
-		if (SettingsLoader.hasM && menuCommand == null)
+		if (SettingsLoader.hasMenu && menuCommand == null)
 		{
 			String t = FileBrowser.store.getAttribute("lmenu");
 			if (t == null) t = "Menu";
@@ -163,15 +163,15 @@ public class FM extends MIDlet implements CommandListener
 			if (t == null) t = "<<";
 			msBakCom = new Command(t, Command.BACK, 1);
 		}
-		if (SettingsLoader.toggle && SettingsLoader.moreThan)
+		if (SettingsLoader.hasSelect && SettingsLoader.selectFirst)
 		{
 			d.addCommand(selectCommand);
 		}
-		if (SettingsLoader.hasM)
+		if (SettingsLoader.hasMenu)
 		{
 			d.addCommand(level > 1 ? msBakCom : menuCommand);
 		}
-		if (SettingsLoader.toggle && !SettingsLoader.moreThan)
+		if (SettingsLoader.hasSelect && !SettingsLoader.selectFirst)
 		{
 			d.addCommand(selectCommand);
 		}
