@@ -3,8 +3,8 @@ package unnamed;
 public class BrowserAdapter extends Screen {
 
 	public final Object getDisplayable() {
-		setPaused(true);
-		return Screen.bootstrap;
+		setBrowserShown(true);
+		return Screen.canvas;
 	}
 	
 
@@ -13,7 +13,7 @@ public class BrowserAdapter extends Screen {
 		Screen.engine.countTick();
 	}
 
-	public final String getCommand(boolean cancel) {
+	public final String getCommand(boolean longPress) {
 	    return Screen.engine.getTitle();      
 	}
 
@@ -21,8 +21,8 @@ public class BrowserAdapter extends Screen {
 		Screen.engine.tick();
 	}
 
-	public final void onInput(int dx, int dy, int k) {
-		Screen.engine.applyDelta(dx, dy, k);
+	public final void onInput(int dx, int dy, int repeat) {
+		Screen.engine.applyDelta(dx, dy, repeat);
 	}
 
 

@@ -109,7 +109,7 @@ public class Draw
 		}
 		FM.print(""+toShow);
 		Displayable show=new TextBox(label, toShow, 20, TextField.PHONENUMBER);
-		show.addCommand(FM.msBakCom);
+		show.addCommand(FM.backCommand);
 		show.setCommandListener(FM.msFM);
 		Draw.setDisplay(show);
 	}

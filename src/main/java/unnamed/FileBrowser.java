@@ -101,12 +101,12 @@ public class FileBrowser {
 		putSetting("sound", SoundPlayer.soundCodes);
 
 		store.setProperty( "ref", "fake:home.xml" );
-		FM.msFM.addCommands(Screen.bootstrap, 0);
+		FM.msFM.addCommands(Screen.canvas, 0);
 	}
 
 	public final void resetState () {
 		synchronized(this) {
-			Screen.loader = panel = store;
+			Screen.actionPanel = panel = store;
 			frac = 969;  
 			pos = frac;
 			lastPos = frac;
@@ -300,7 +300,7 @@ public class FileBrowser {
 	}
 
 	private final Object drawBar (int min, int max, int dx,int dx1, int[] color) {
-		Graphics gg = Screen.bootstrap.current;
+		Graphics gg = Screen.canvas.current;
 		if (color != null) {
 			UiUtil.setColor(gg,color);
 			min = (min + 1000) / 1000 - 1;
@@ -310,7 +310,7 @@ public class FileBrowser {
 			if (max > screenHeight)
 				max = screenHeight;
 			if (--max > min) 
-			Draw.fillRect(Screen.bootstrap.current,  dx, min, dx1, max-min);
+			Draw.fillRect(Screen.canvas.current,  dx, min, dx1, max-min);
 		}
 		return gg;
 	}
@@ -364,7 +364,7 @@ public class FileBrowser {
 		HtmlPage.statusText=null;
 		if (e == null || e.parent==null) return false;
 		UiUtil.requireTrue( e.isVisible(), 210);  
-		Object gg = Screen.bootstrap.beginFrame();
+		Object gg = Screen.canvas.beginFrame();
 		if (null==gg) return false;
 		try {
 			Draw.setDefaultFont(gg);
@@ -410,7 +410,7 @@ public class FileBrowser {
 			Screen.reportError (t,213);
 		}
 		HtmlPage.statusText=this.panel.getAttribute("hint");
-		Screen.bootstrap.endFrame();  
+		Screen.canvas.endFrame();  
 		return true;
 	}
 
@@ -452,15 +452,15 @@ public class FileBrowser {
 		this.scale = scale;
 	}
 
-	public final void applyDelta(int w, int h, int keyCode) {  
+	public final void applyDelta(int w, int h, int repeat) {  
 		 setDelta(itemWidth * w,
 					itemHeight * h,
-					keyCode >=-1?0 : 1);
+					repeat >=-1?0 : 1);
 	}
 	
 	public final void launch() {
 		UiUtil.requireTrue (panel != null, 211);
-		Screen.setLoader(panel);
+		Screen.setActionPanel(panel);
 	}
 
 	public final String getTitle() {
@@ -555,7 +555,7 @@ public class FileBrowser {
 		} else currentPath=path;
 		pathLen=currentPath.length();
 		retries = r? 4 : 0; 
-		if  (Screen.isPaused()) return;
+		if  (Screen.isBrowserShown()) return;
 		retries /=3;  
 		for (int n=0; n<5; n++) {
 			if (currentPath==null && retries<=0) break;

@@ -633,7 +633,7 @@ extends RenderCanvas {
               if (altText == null || attributeValue.charAt(0) == ' ') {
                 altText = "";
               }
-              String url = Screen.getSettings().resolveUrl(attributeValue);
+              String url = Screen.currentPanel().resolveUrl(attributeValue);
               ImageLabel imageEntry = new ImageLabel(this, altText,
                   currentItem, url);
               appendItem(imageEntry, true);

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.midlet.MIDlet;
 
 import survol.FM.FM;
 
@@ -9,13 +8,13 @@ public abstract class Screen
         implements StringListener {
     public static String[] args = new String[32];
     public static int argCount;
-    public static Element loader;
+    public static Element actionPanel;
     public static String script;
     public static Screen[] stack = new Screen[15];
     public static int stackTop;
     public static FileBrowser engine;
-    public static DoubleBufferCanvas bootstrap;
-    public static boolean paused;
+    public static DoubleBufferCanvas canvas;
+    public static boolean browserShown;
     public static boolean suppressMenu;
     public static String propsText;
     public static final String[] oemKeys =
@@ -44,7 +43,7 @@ public abstract class Screen
     public void onLeave() {
     }
 
-    public boolean onKey(final int keyCode, final int repeat) {
+    public boolean onKey(final int keyCode, final int gameAction) {
         return false;
     }
 
@@ -97,22 +96,22 @@ public abstract class Screen
         return 0;
     }
 
-    public static void setLoader(final Element _loader) {
-        loader = _loader;
-        script = loader.getAction();
+    public static void setActionPanel(final Element panel) {
+        actionPanel = panel;
+        script = actionPanel.getAction();
     }
 
     public static boolean parseScript() {
         final int length = script.length();
         int index = 0;
-        int paramValue = 0;
+        int sep = 0;
         argCount = 0;
-        while ((argCount < args.length) && (paramValue >= 0)) {
-            paramValue = UiUtil.indexOfFrom(script, "|", index);
+        while ((argCount < args.length) && (sep >= 0)) {
+            sep = UiUtil.indexOfFrom(script, "|", index);
             final String value;
-            if (paramValue >= 0) {
-                value = script.substring(index, paramValue);
-                index = paramValue + 1;
+            if (sep >= 0) {
+                value = script.substring(index, sep);
+                index = sep + 1;
             } else {
                 value = script.substring(index, length);
             }
@@ -131,12 +130,12 @@ public abstract class Screen
     public static Screen push(final Screen e) {
         repeatTimer = -1;
         engine.applyDelta(0, 0, 0);
-        if ((++stackTop >= 15)) {
+        if ((++stackTop >= stack.length)) {
             // stack full: drop the entry at index 2 and shift the rest down
             --stackTop;
             int next = 1;
             stack[++next].onLeave();
-            while ((++next < 15)) {
+            while ((++next < stack.length)) {
                 stack[next - 1] = stack[next];
             }
         }
@@ -188,16 +187,16 @@ public abstract class Screen
         }
     }
 
-    public static void setPaused(final boolean setting) {
-        paused = setting;
+    public static void setBrowserShown(final boolean setting) {
+        browserShown = setting;
     }
 
-    public static boolean isPaused() {
-        return paused;
+    public static boolean isBrowserShown() {
+        return browserShown;
     }
 
     public static void runScript(final String script) {
-        String chunk = getSettings().expandTemplate(script);
+        String chunk = currentPanel().expandTemplate(script);
         while ((chunk != null) && (chunk.length() > 0)) {
             int sep = UiUtil.indexOfFrom(chunk, "~~", 0);
             if ((sep < 0)) {
@@ -287,7 +286,7 @@ public abstract class Screen
     }
 
     private static String currentName() {
-        String name = ((Screen)top()).name;
+        String name = top().name;
         if (name.startsWith("menu_")) {
             name = null;
         }
@@ -302,7 +301,7 @@ public abstract class Screen
         final String name = currentName();
         if (((name != null) && !(suppressMenu))) {
             String menu = "menu_" + name;
-            if ((null == loader.getPropertyOrEmpty(menu))) {
+            if ((null == actionPanel.getPropertyOrEmpty(menu))) {
                 menu = "menu_";
             }
             runScript("|" + menu);
@@ -313,11 +312,11 @@ public abstract class Screen
     }
 
     public static String getProperty(final String name) {
-        String value = ((MIDlet) FM.msFM).getAppProperty(name);
+        String value = FM.msFM.getAppProperty(name);
         if (((value != null) && (value.length() > 0))) {
             return value;
         }
-        final Element proxy = FileBrowser.store;
+        final Element store = FileBrowser.store;
         if (null == propsText) {
             propsText = new ResourceReader("ps.txt").readString();
             if (null == propsText) {
@@ -334,12 +333,12 @@ public abstract class Screen
                 final String propLine = propsText.substring(end, start);
                 int separator;
                 if (( -1 < (separator = propLine.indexOf(": ")))) {
-                    proxy.setAttribute(propLine.substring(0, separator),
+                    store.setAttribute(propLine.substring(0, separator),
                             propLine.substring(separator + 2));
                 }
             }
         }
-        return proxy.getAttribute(name);
+        return store.getAttribute(name);
     }
 
     public static void initOem() {
@@ -360,15 +359,15 @@ public abstract class Screen
 
     public static void init() {
         engine = new FileBrowser();
-        bootstrap.ensureBuffers();
+        canvas.ensureBuffers();
         tickCount = 0;
         Element.screen = engine;
         // walks the keys "aid" through "yid"
-        final char[] slot = {(char)96,(char)105,(char)100};
-        while (((char)122 > ++slot[0])) {
+        final char[] slot = {'`', 'i', 'd'};
+        while (('z' > ++slot[0])) {
             final String key = new String(slot);
             String value = getProperty(key);
-            if (((int)slot[0] == 117)) {
+            if ((slot[0] == 'u')) {
                 String stored;
                 if (null != (stored = FM.getStored(key))) {
                     value = stored;
@@ -387,9 +386,9 @@ public abstract class Screen
         if (null != (platform = getProperty("platform"))) {
             FM.msPlatform = platform;
         }
-        String propId;
-        if (null != (propId = getProperty("fm"))) {
-            FileBrowser.putSetting("fm", propId);
+        String fm;
+        if (null != (fm = getProperty("fm"))) {
+            FileBrowser.putSetting("fm", fm);
         }
         engine.initLayout();
         runScript("|home");
@@ -412,7 +411,7 @@ public abstract class Screen
         }
     }
 
-    public static void reportError(final Throwable e, final int key) {
+    public static void reportError(final Throwable e, final int code) {
         repeatTimer = -1;
         if (((e == null) || (e instanceof OutOfMemoryError))) {
             if (( --oomLevel < 0)) {
@@ -427,7 +426,7 @@ public abstract class Screen
             }
             FM.print("threw " + message);
         }
-        FM.print("@" + (String.valueOf(key)));
+        FM.print("@" + code);
     }
 
     public static void showError(final String msg) {
@@ -537,60 +536,60 @@ public abstract class Screen
         return --busyCounters[6];
     }
 
-    public static int keyPressed(int keyCode, int repeat) {
+    public static int keyPressed(int keyCode, int gameAction) {
         if ((FM.paused)) {
-            ((MIDlet) FM.msFM).resumeRequest();
+            FM.msFM.resumeRequest();
             return 0;
         }
         ++busyCounters[6];
         try {
             if (SettingsLoader.logKeys) {
-                FM.print("  key" + keyCode + "," + repeat);
+                FM.print("  key" + keyCode + "," + gameAction);
             }
-            if (((repeat == 0) && (keyCode == -8))) {
+            if (((gameAction == 0) && (keyCode == -8))) {
                 keyCode = 8;
             }
-            if (((isTargetPlatform()) && (repeat == 5) && (keyCode == 8))) {
-                repeat = 0;
+            if (((isTargetPlatform()) && (gameAction == Canvas.RIGHT) && (keyCode == 8))) {
+                gameAction = 0;
             }
             final Screen current = top();
             if (current == null) {
                 return keyDone();
             }
-            if ((current.onKey(keyCode, repeat))) {
+            if ((current.onKey(keyCode, gameAction))) {
                 keyLow = 0;
                 keyHigh = 0;
                 repeatTimer = SettingsLoader.repeatDelay;
                 return keyDone();
             }
-            if ((((keyCode >= 48) && (keyCode <= 57)) && (!TextEditItem.digitGameActions))) {
-                repeat = 0;
+            if ((((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9)) && (!TextEditItem.digitGameActions))) {
+                gameAction = 0;
             }
             // action packs the input delta as high byte and low byte
             final int action;
-            switch (repeat) {
-                case 1: {
+            switch (gameAction) {
+                case Canvas.UP: {
                     action = 255;
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     action = 1;
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     action = 65280;
                     break;
                 }
-                case 8: {
+                case Canvas.FIRE: {
                     action = 14;
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     action = 256;
                     break;
                 }
                 case 15: {
-                    action = repeat;
+                    action = gameAction;
                     break;
                 }
                 default: {
@@ -611,19 +610,19 @@ public abstract class Screen
                 case 0: {
                     final String name = currentName();
                     final boolean isFm = "FM".equals(name);
-                    if (((!(isFm)) && (keyCode == 50))) {
+                    if (((!(isFm)) && (keyCode == Canvas.KEY_NUM2))) {
                         current.onInput(0, -4, -1);
-                    } else if (((!(isFm)) && (keyCode == 56))) {
+                    } else if (((!(isFm)) && (keyCode == Canvas.KEY_NUM8))) {
                         current.onInput(0, 4, -1);
                     }
                     if (((null == name) || (isFm))) {
                         if ((keyCode == lastKey)) {
                             switch (keyCode) {
-                                case 42: {
+                                case Canvas.KEY_STAR: {
                                     keyCode = -1;
                                     break;
                                 }
-                                case 49: {
+                                case Canvas.KEY_NUM1: {
                                     if (SettingsLoader.logKeys) {
                                         SettingsLoader.logKeys = false;
                                         keyCode = 0;
@@ -633,7 +632,7 @@ public abstract class Screen
                                     }
                                     break;
                                 }
-                                case 57: {
+                                case Canvas.KEY_NUM9: {
                                     final LoadTask sender = new LoadTask("!fm:logger/index.asp?" + "log="+UiUtil.urlEncode(FM.getLog()), 1, null);
                                     sender.start();
                                     FM.print("sent log " + FileBrowser.store.getAttribute("uid"));
@@ -641,7 +640,7 @@ public abstract class Screen
                                     keyCode = 0;
                                     break;
                                 }
-                                case 51: {
+                                case Canvas.KEY_NUM3: {
                                     if (SettingsLoader.logLoads) {
                                         SettingsLoader.logLoads = false;
                                         keyCode = 0;
@@ -651,7 +650,7 @@ public abstract class Screen
                                     }
                                     break;
                                 }
-                                case 55: {
+                                case Canvas.KEY_NUM7: {
                                     runScript("|SLOG");
                                     keyCode = 0;
                                     break;
@@ -677,7 +676,7 @@ public abstract class Screen
             }
             keyHigh = high;
             keyLow = low;
-            if (((SettingsLoader.actOnPress) || ((low != 0) && (repeat == keyCode) && (isTargetPlatform())))) {
+            if (((SettingsLoader.actOnPress) || ((low != 0) && (gameAction == keyCode) && (isTargetPlatform())))) {
                 current.onInput(high, low, -1);
                 repeatTimer = -1;
                 return keyDone();
@@ -690,7 +689,7 @@ public abstract class Screen
         return keyDone();
     }
 
-    public static Element getSettings() {
+    public static Element currentPanel() {
         return engine.panel;
     }
 
@@ -702,11 +701,11 @@ public abstract class Screen
         }
         final StringBuffer buf = new StringBuffer("GC").append(start + freed);
         if ((alwaysLog || FM.isLowMemory())) {
-            if ((getSettings() != null)) {
+            if ((currentPanel() != null)) {
                 synchronized (engine) {
                     int before;
                     buf.append(" Ns").append(before = Element.liveCount);
-                    getSettings().dispatchDelay(FM.highMemThreshold);
+                    currentPanel().dispatchDelay(FM.highMemThreshold);
                     if ((Element.liveCount != before)) {
                         buf.append(">").append(Element.liveCount);
                     }
@@ -731,6 +730,6 @@ public abstract class Screen
         if ((FM.wasLowMemory())) {
             safety--;
         }
-        return (((int)busyCounters[8] - 48 < safety) && ((((int)busyCounters[9] - 48) + 1) * (size + 1) < safety));
+        return ((busyCounters[8] - '0' < safety) && (((busyCounters[9] - '0') + 1) * (size + 1) < safety));
     }
 }

@@ -24,7 +24,7 @@ public class TemplatePage
      **/
     public final Object getDisplayable()
     {
-        Screen.setPaused(false);
+        Screen.setBrowserShown(false);
         return document;
     }
 
@@ -218,7 +218,7 @@ public class TemplatePage
     public TemplatePage(String[] parameters)
     {
         args2 = parameters;
-        pageSet = Screen.loader;
+        pageSet = Screen.actionPanel;
         load();
     }
 

@@ -72,16 +72,16 @@ public class BrowseTest {
 	@Test
 	public void heldKeyAndPointerDragKeepMoving() throws Exception {
 		seek("|SEEK|\\Portal\\News\\Local");
-		Screen.bootstrap.keyPressed(Phone.DOWN);
+		Screen.canvas.keyPressed(Phone.DOWN);
 		Phone.pause(1500);
-		Screen.bootstrap.keyReleased(Phone.DOWN);
+		Screen.canvas.keyReleased(Phone.DOWN);
 		Phone.pause(400);
 		assertTrue(path(), !path().startsWith("\\Portal\\News\\") && Phone.panel().depth == 3);
 		String from = path();
-		Screen.bootstrap.pointerPressed(100, 150);
-		Screen.bootstrap.pointerDragged(100, 90);
+		Screen.canvas.pointerPressed(100, 150);
+		Screen.canvas.pointerDragged(100, 90);
 		Phone.pause(600);
-		Screen.bootstrap.pointerReleased(100, 90);
+		Screen.canvas.pointerReleased(100, 90);
 		Phone.pause(400);
 		assertFalse(from.equals(path()));
 		assertEquals(3, Phone.panel().depth);

@@ -43,11 +43,11 @@ public class CommandTest {
 		assertEquals(1, Screen.stackTop);
 		assertEquals("about", Screen.top().name);
 		Screen.runScript("|FM");
-		assertTrue(shown() == Screen.bootstrap);
+		assertTrue(shown() == Screen.canvas);
 		assertEquals(2, Screen.stackTop);
 		Screen.runScript("|POP");
 		assertEquals(0, Screen.stackTop);
-		assertTrue(shown() == Screen.bootstrap);
+		assertTrue(shown() == Screen.canvas);
 	}
 
 	@Test
@@ -56,12 +56,12 @@ public class CommandTest {
 		TextBox box = (TextBox) shown();
 		assertEquals("5551234", box.getString());
 		assertEquals("Call FM", box.getTitle());
-		FM.msFM.commandAction(FM.msBakCom, box);
-		assertTrue(shown() == Screen.bootstrap);
+		FM.msFM.commandAction(FM.backCommand, box);
+		assertTrue(shown() == Screen.canvas);
 		Screen.runScript("|DIAL|123|");
 		assertEquals("Press TALK to Call", ((TextBox) shown()).getTitle());
-		FM.msFM.commandAction(FM.msBakCom, (TextBox) shown());
-		assertTrue(shown() == Screen.bootstrap);
+		FM.msFM.commandAction(FM.backCommand, (TextBox) shown());
+		assertTrue(shown() == Screen.canvas);
 	}
 
 	@Test

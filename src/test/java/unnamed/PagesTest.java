@@ -24,7 +24,7 @@ public class PagesTest {
 		for (int i = 0; i < 100 && pages.firstChild == null; i++) {
 			Phone.pause(50);
 		}
-		Screen.loader = pages.firstChild;
+		Screen.actionPanel = pages.firstChild;
 	}
 
 	@Before
@@ -190,12 +190,12 @@ public class PagesTest {
 	public void menuFallbackAndBack() throws Exception {
 		Screen.showMenu();
 		assertEquals("menu_FM", Screen.top().name);
-		FM.msFM.commandAction(FM.msBakCom, null);
+		FM.msFM.commandAction(FM.backCommand, null);
 		assertTrue(Screen.top() instanceof BrowserAdapter);
 		open("|form");
 		FM.msFM.commandAction(FM.menuCommand, null);
 		assertTrue(text(page()).startsWith("Form menu"));
-		FM.msFM.commandAction(FM.msBakCom, null);
+		FM.msFM.commandAction(FM.backCommand, null);
 		assertEquals("form", Screen.top().name);
 		open("|markup");
 		Screen.showMenu();

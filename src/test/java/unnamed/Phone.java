@@ -67,8 +67,8 @@ public class Phone {
 			((HtmlPage) shown).keyPressed(keyCode);
 			((HtmlPage) shown).keyReleased(keyCode);
 		} else {
-			Screen.bootstrap.keyPressed(keyCode);
-			Screen.bootstrap.keyReleased(keyCode);
+			Screen.canvas.keyPressed(keyCode);
+			Screen.canvas.keyReleased(keyCode);
 		}
 		pause(400);
 	}

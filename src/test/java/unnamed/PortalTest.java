@@ -119,7 +119,7 @@ public class PortalTest {
 	public void countOfKidsIsMinusOneUntilTheDocumentIsIn() throws Exception {
 		Screen.pop(0);
 		Element online = find("\\Portal\\Server\\Online");
-		Screen.setLoader(online);
+		Screen.setActionPanel(online);
 		Screen.runScript("|online");
 		assertTrue(pageText(), pageText().indexOf("Items: -1") >= 0);
 		for (int i = 0; i < 50 && pageText().indexOf("Items: 3") < 0; i++) Phone.pause(100);

@@ -54,7 +54,7 @@ public class FM extends MIDlet implements CommandListener
 		}
 
 		// device fingerprint from key codes, pointer abilities, screen size and platform
-		msDeviceCode=(new StringBuffer().append(codes[o]).append("" +5).append("" +8).append("" + 9).append("," +c.getWidth()).append("" +c.getHeight()).append(System.getProperty("microedition.configuration")).append(System.getProperty("microedition.profiles"))).toString().hashCode()&0x3fffffff;
+		msDeviceCode=(new StringBuffer().append(codes[o]).append(5).append(8).append(9).append(",").append(c.getWidth()).append(c.getHeight()).append(System.getProperty("microedition.configuration")).append(System.getProperty("microedition.profiles"))).toString().hashCode()&0x3fffffff;
 
 		print("dev="+msDeviceCode);
 		msKeys=new String(codes);
@@ -83,7 +83,7 @@ public class FM extends MIDlet implements CommandListener
 	}
 
 	public Timer timer=new Timer();
-	public RefreshTask gameTask;
+	public RefreshTask tickTask;
 	public void startApp()
 	{
 		paused=false;
@@ -99,18 +99,18 @@ public class FM extends MIDlet implements CommandListener
 			}
 			lowMemThreshold=freeMemStart/10+90;
 			highMemThreshold=5*lowMemThreshold/4;
-			Screen.bootstrap=new DoubleBufferCanvas();
+			Screen.canvas=new DoubleBufferCanvas();
 
-			deduceModel(Screen.bootstrap);
+			deduceModel(Screen.canvas);
 			Screen.initOem();
 
 			print("freem="+freeMemStart+"("+highBit+")"+", lomem="+lowMemThreshold);
 
-			HtmlPage.setViewSize(Screen.bootstrap.getWidth(), Screen.bootstrap.getHeight());
+			HtmlPage.setViewSize(Screen.canvas.getWidth(), Screen.canvas.getHeight());
 			Screen.init();
-			gameTask=new RefreshTask();
+			tickTask=new RefreshTask();
 
-			timer.schedule(gameTask, 1000, 30);
+			timer.schedule(tickTask, 1000, 30);
 		}
 		else
 		{
@@ -139,7 +139,7 @@ public class FM extends MIDlet implements CommandListener
 		}
 	}
 
-	public static Command selectCommand, menuCommand, msBakCom;
+	public static Command selectCommand, menuCommand, backCommand;
 
 	public void addCommands(RenderCanvas c, int level)
 	{
@@ -147,7 +147,6 @@ public class FM extends MIDlet implements CommandListener
 		{
 			return;
 		}
-		Displayable d=c;
 		if (SettingsLoader.hasSelect && selectCommand == null)
 		{
 			String t = FileBrowser.store.getAttribute("lselect");
@@ -161,21 +160,21 @@ public class FM extends MIDlet implements CommandListener
 			menuCommand = new Command(t, Command.BACK, 1);
 			t = FileBrowser.store.getAttribute("lback");
 			if (t == null) t = "<<";
-			msBakCom = new Command(t, Command.BACK, 1);
+			backCommand = new Command(t, Command.BACK, 1);
 		}
 		if (SettingsLoader.hasSelect && SettingsLoader.selectFirst)
 		{
-			d.addCommand(selectCommand);
+			c.addCommand(selectCommand);
 		}
 		if (SettingsLoader.hasMenu)
 		{
-			d.addCommand(level > 1 ? msBakCom : menuCommand);
+			c.addCommand(level > 1 ? backCommand : menuCommand);
 		}
 		if (SettingsLoader.hasSelect && !SettingsLoader.selectFirst)
 		{
-			d.addCommand(selectCommand);
+			c.addCommand(selectCommand);
 		}
-		d.setCommandListener(this);
+		c.setCommandListener(this);
 	}
 
 	public static void setMenuLabel(RenderCanvas d, boolean ingame)
@@ -308,7 +307,7 @@ public class FM extends MIDlet implements CommandListener
 		for (Enumeration e=storeMap.keys();e.hasMoreElements();)
 		{
 			String key=(String)e.nextElement();
-			data+=key+ "|" +(String)storeMap.get(key)+ "|";
+			data+=key+ "|" +storeMap.get(key)+ "|";
 		}
 		byte[] bytes=data.getBytes();
 		boolean saved=false;
