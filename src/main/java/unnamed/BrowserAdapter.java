@@ -10,11 +10,11 @@ public class BrowserAdapter extends Screen {
 
 	public final void refresh() {
 		dirty = false;
-		Screen.engine.countTick();
+		Screen.engine.requestRedraw();
 	}
 
 	public final String getCommand(boolean longPress) {
-	    return Screen.engine.getTitle();      
+	    return Screen.engine.getCommand();      
 	}
 
 	public final void onIdle() {

@@ -11,7 +11,7 @@ public class Element {
 
 	public static int minGap;
 	public static int liveCount;
-	public static FileBrowser screen;
+	public static FileBrowser browser;
 
 	public Element parent;
 	public Element firstChild;
@@ -99,10 +99,10 @@ public class Element {
 	}
 
 	public final boolean isVisible() {
-		return getLocation() != null;
+		return getName() != null;
 	}
 
-	public final String getLocation() {
+	public final String getName() {
 		return getAttribute("name");
 	}
 
@@ -129,7 +129,7 @@ public class Element {
 
 	public final String getPath() {
 		if (parent == null) return "";
-		return parent.getPath() + "\\" + getLocation();
+		return parent.getPath() + "\\" + getName();
 	}
 
 	public final void addChild(Element e) {
@@ -174,7 +174,7 @@ public class Element {
 	public final int indexOfChildNamed(String name) {
 		int n = 0;
 		for (Element e = nextMatching(firstChild, true); e != null; e = nextMatching(e.nextSibling, true)) {
-			if (name.equals(e.getLocation())) return n;
+			if (name.equals(e.getName())) return n;
 			n++;
 		}
 		if (DocNode.stateOf(loader) < 2) {
@@ -185,9 +185,9 @@ public class Element {
 	}
 
 	// the visible element above this one, at the same depth
-	public final Element nextVisible() {
+	public final Element visibleBefore() {
 		Element stop = this;
-		for (Element p = parent; p != null; p = p.nextVisible()) {
+		for (Element p = parent; p != null; p = p.visibleBefore()) {
 			Element found = null;
 			for (Element e = p.firstChild; e != stop; e = e.nextSibling) {
 				if (e.isVisible()) found = e;
@@ -199,11 +199,11 @@ public class Element {
 	}
 
 	// the visible element below this one, at the same depth
-	public final Element prevVisible() {
+	public final Element visibleAfter() {
 		Element e = nextSibling;
 		for (Element p = parent; p != null; ) {
 			if ((e = nextMatching(e, true)) != null) return e;
-			if ((p = p.prevVisible()) != null) e = p.firstChild;
+			if ((p = p.visibleAfter()) != null) e = p.firstChild;
 		}
 		return null;
 	}
@@ -232,7 +232,7 @@ public class Element {
 		return UiUtil.resolveRelative(doc.name.substring(0, cut + 1), url);
 	}
 
-	public final void dispatchDelay(int hint) {
+	public final void freeMemory(int hint) {
 		DocNode doc = nearestDoc();
 		if (doc != null) doc.findBest(null, hint);
 	}
@@ -253,20 +253,20 @@ public class Element {
 	// with its children beside it.
 	public final void animateOffset(int pos, int frac) {
 		int count = countVisible();
-		int extent = screen.computeWidth(count);
+		int extent = browser.computeWidth(count);
 		int top = pos - extent * frac / 1000;
 		int bottom = top + extent;
-		screen.drawRight(top, bottom, count > 0, getBgColor());
+		browser.drawRight(top, bottom, count > 0, getBgColor());
 		int n = 0;
 		for (Element e = nextMatching(firstChild, true); e != null; e = nextMatching(e.nextSibling, true)) {
 			int min = top + extent / count * n++;
 			int max = top + extent / count * n;
-			screen.drawMiddle(min, max, e.getBgColor());
-			if (screen.midB >= 0) e.layoutLabel(min, max, screen.midB, false);
+			browser.drawMiddle(min, max, e.getBgColor());
+			if (browser.midB >= 0) e.layoutLabel(min, max, browser.midB, false);
 		}
-		layoutLabel(top, bottom, screen.midA, this == screen.panel);
-		if (this == screen.panel) {
-			screen.raiseLimit(1000 * (ensureChildren(true) > 0 ? depth : depth - 1) + 900);
+		layoutLabel(top, bottom, browser.midA, this == browser.panel);
+		if (this == browser.panel) {
+			browser.raiseLimit(1000 * (ensureChildren(true) > 0 ? depth : depth - 1) + 900);
 		}
 	}
 
@@ -280,9 +280,9 @@ public class Element {
 				to = e;
 			}
 		}
-		int top = from.animator.left;
-		int bottom = to.animator.right;
-		screen.drawLeft(top, bottom, true, getBgColor());
-		layoutLabel(top, bottom, screen.sliceC, false);
+		int top = from.animator.top;
+		int bottom = to.animator.bottom;
+		browser.drawLeft(top, bottom, true, getBgColor());
+		layoutLabel(top, bottom, browser.sliceC, false);
 	}
 }

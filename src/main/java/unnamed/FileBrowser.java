@@ -49,7 +49,7 @@ public class FileBrowser {
 	public int dx;
 	public int dy;
 	public int scale = 1;
-	public int misses = 0;
+	public int redraws = 0;
 	
 	public String currentPath= null;
 	public int pathLen;
@@ -60,11 +60,9 @@ public class FileBrowser {
 		resetState();
 	}
 
-	private final void addImage (int label) {
-		char c= (char)(99+label*5);
-		String pathInside="fake:";
-		String textual =pathInside+c+"cur_"+cellWidth+"x"+cellHeight+".png"; 
-		images[label]= new ImageSprite(textual, true);  
+	private final void addImage (int index) {
+		char c= (char)('c'+index*5);
+		images[index]= new ImageSprite("fake:"+c+"cur_"+cellWidth+"x"+cellHeight+".png", true);  
 	}
 
 	public final void loadImages () {
@@ -74,11 +72,9 @@ public class FileBrowser {
 	public final void initLayout () {
 		screenHeight = HtmlPage.scrollRange;
 		screenWidth = HtmlPage.viewWidth;
-		int th= screenHeight;
-		int tw= screenWidth;
-		trackLength = (int) (tw*4/3);
-		minSpan = 25000+500*th;  
-		rangeLimit=1000*th;
+		trackLength = screenWidth*4/3;
+		minSpan = 25000+500*screenHeight;  
+		rangeLimit=1000*screenHeight;
 		itemWidth=8+screenWidth/15;
 		itemHeight=6+screenHeight/20;
 		if (SettingsLoader.actOnPress) {
@@ -228,13 +224,13 @@ public class FileBrowser {
 		synchronized (this) {
 			carry += dx;
 			while (carry < 0) {
-				Element ne = panel.nextVisible ();
+				Element ne = panel.visibleBefore ();
 				if (ne==null) {carry=0; continue;}
 				setPanel(ne);
 				carry+=1000;
 			}
 			while (carry >= 1000) {
-				Element ne = panel.prevVisible ();
+				Element ne = panel.visibleAfter ();
 				if (ne==null) {carry=999; continue;}
 				setPanel(ne);
 				carry-=1000;
@@ -255,7 +251,7 @@ public class FileBrowser {
 		int d = distSq;
 		distSq=xx+yy;
 		if (0==distSq) {
-			if (d>0) misses++;
+			if (d>0) redraws++;
 			return false;
 		}
 		int xd = (ex * xx) / distSq;
@@ -292,8 +288,8 @@ public class FileBrowser {
 		return over && setPosition(pos);
 	}
 	
-	public final int computeWidth (int delta) {
-		int m = 1000-frac+delta*frac;
+	public final int computeWidth (int count) {
+		int m = 1000-frac+count*frac;
 		int tw = m*Element.minGap /625;
 		if (tw>2147483) tw=2147483; 
 		return tw;
@@ -319,7 +315,7 @@ public class FileBrowser {
 			int max, boolean left2, int[] color) {
 		int dx= 0;
 		int dx1 = left2 ?
-				sliceA: (int) (screenWidth);
+				sliceA: screenWidth;
 		drawBar  (min, max,dx, dx1 , color);
 	}
 
@@ -358,7 +354,7 @@ public class FileBrowser {
 		
 	}
 
-	private final boolean openSelected () {
+	private final boolean drawFrame () {
 		Element last = null; 
 		Element e = panel;
 		HtmlPage.statusText=null;
@@ -375,10 +371,10 @@ public class FileBrowser {
 				resetLimit ();
 				last = e;
 				e.animateOffset (screenHeight * 500, targetPos); 
-				speedFactor = e.animator.width ();
+				speedFactor = e.animator.extent ();
 				int n;
-				while ((n = e.animator.left) > 0) {
-					e = e.nextVisible();
+				while ((n = e.animator.top) > 0) {
+					e = e.visibleBefore();
 					if (e == null)
 						break;
 					last = e;
@@ -387,19 +383,19 @@ public class FileBrowser {
 				boolean eMarg = e == null;
 				n = 0;
 				e = panel;  
-				while ((n = e.animator.right) < rangeLimit) {
-					e = e.prevVisible();
+				while ((n = e.animator.bottom) < rangeLimit) {
+					e = e.visibleAfter();
 					if (e == null)
 						break;
 					e.animateOffset (n, 0);
 					last2 = e;
 				}
-				eMarg = (eMarg && e == null) &&  last2.animator.right - last.animator.left < minSpan; 
+				eMarg = (eMarg && e == null) &&  last2.animator.bottom - last.animator.top < minSpan; 
 				e = last.parent  ;
 				while (e != last2.parent && e != null) {
 					e.animateBetween (last, null);
 					last = null;
-					e = e.prevVisible();
+					e = e.visibleAfter();
 				}
 				if (!UiUtil.requireTrue (e != null, 212))
 					throw new Exception("212");
@@ -416,30 +412,29 @@ public class FileBrowser {
 
 
 
-	public final void countTick() {
-		misses++;
+	public final void requestRedraw() {
+		redraws++;
 		
 	}
 	
 	public final void resetToStart() {
 		if (pos< 1350)  
 			setPosition(1350);
-		countTick();
+		requestRedraw();
 	}
 
 	public final void tick() {
-		int evx = dx, evy = dy;
-		boolean changed = applyPointer(evx, evy);
+		boolean changed = applyPointer(dx, dy);
 		if (changed) currentPath=null;
 		else changed = stepBrowse();
 		if (shouldAdvance() || changed) 
-			misses++;
+			redraws++;
 	}
 
-	public final boolean pollOpen() {
-		if (misses > 0) {
-			if (openSelected()) {
-				misses = 0;
+	public final boolean redrawIfNeeded() {
+		if (redraws > 0) {
+			if (drawFrame()) {
+				redraws = 0;
 				return true;
 			}  
 		}
@@ -463,7 +458,7 @@ public class FileBrowser {
 		Screen.setActionPanel(panel);
 	}
 
-	public final String getTitle() {
+	public final String getCommand() {
 		launch();
 		return Screen.script;
 	}
@@ -538,9 +533,9 @@ public class FileBrowser {
 	}
 	
 	// Paths starting with ".." are resolved relative to the current panel.
-	public  final void changeDirectory (String path, boolean r) {      
-		boolean fw= 0==UiUtil.indexOfFrom(path, "..", 0);
-		if (fw) {
+	public  final void changeDirectory (String path, boolean retry) {      
+		boolean relative= 0==UiUtil.indexOfFrom(path, "..", 0);
+		if (relative) {
 			currentPath=getPanel().getPath();
 			while (path.startsWith("..\\")) {
 				currentPath= currentPath.substring( 0 ,
@@ -554,7 +549,7 @@ public class FileBrowser {
 			} else currentPath = currentPath+"\\"+path;
 		} else currentPath=path;
 		pathLen=currentPath.length();
-		retries = r? 4 : 0; 
+		retries = retry? 4 : 0; 
 		if  (Screen.isBrowserShown()) return;
 		retries /=3;  
 		for (int n=0; n<5; n++) {
@@ -562,7 +557,7 @@ public class FileBrowser {
 			while (stepBrowse()){
 			}
 		}
-		countTick();
+		requestRedraw();
 	}
 	
 }

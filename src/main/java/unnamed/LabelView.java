@@ -20,7 +20,7 @@ public final class LabelView
     public Object bitmap;
     public int imgWidth, imgHeight, centerX, centerY;
     public boolean plain;
-    public int barLeft, barRight, left, right;
+    public int midY, midX, top, bottom;
     public boolean bordered;
 
     /**
@@ -97,7 +97,7 @@ public final class LabelView
         {
             return;        // the image alone is shown
         }
-        labelText = UiUtil.truncate(page.getLocation(), 35);
+        labelText = UiUtil.truncate(page.getName(), 35);
         if (null == labelText)
         {
             return;
@@ -246,30 +246,30 @@ public final class LabelView
     /**
      * Prepare for page layout, by resetting use state
      *
-     * @param lct      Left edge
-     * @param rct      Right edge
-     * @param ct       Horizontal center, or negative to hide
-     * @param rgsProps Set to draw a border
+     * @param top      Top edge
+     * @param bottom   Bottom edge
+     * @param center   Horizontal center, or negative to hide
+     * @param border   Set to draw a border
      **/
-    public final void layout(int lct,
-                             int rct,
-                             int ct,
-                             boolean rgsProps)
+    public final void layout(int top,
+                             int bottom,
+                             int center,
+                             boolean border)
     {
-        left = lct;
-        right = rct;
-        barRight = -1;
+        this.top = top;
+        this.bottom = bottom;
+        midX = -1;
         if (null == current)
         {
             current = this;
         }
-        if ((null == bitmap) || ((rct - lct) < Element.minGap))
+        if ((null == bitmap) || ((bottom - top) < Element.minGap))
         {
             return;
         }
-        barLeft = (lct + rct) / 2000;
-        barRight = ct;
-        bordered = rgsProps;
+        midY = (top + bottom) / 2000;
+        midX = center;
+        bordered = border;
     }
 
     /**
@@ -277,23 +277,23 @@ public final class LabelView
      **/
     public final void paint(Object g)
     {
-        if (barRight < 0)
+        if (midX < 0)
         {
             return;
         }
         loadImage();
-        int top = barLeft - centerY;
-        int barWidth =
-                barRight - centerX;
+        int y = midY - centerY;
+        int x =
+                midX - centerX;
 
-        Draw.drawImage(g, bitmap, barWidth, top);
+        Draw.drawImage(g, bitmap, x, y);
         if (bordered)
         {
             UiUtil.drawRaisedBorder(g,
-                    (top - 2),
-                    (barLeft + centerY + 1),
-                    barWidth - 2,
-                    barRight + centerX + 1);
+                    (y - 2),
+                    (midY + centerY + 1),
+                    x - 2,
+                    midX + centerX + 1);
             UiUtil.setPaletteColor(g, 1);
         }
     }
@@ -311,14 +311,14 @@ public final class LabelView
      **/
     public static void paintAll(Object gfx)
     {
-        LabelView buttonPanel;
+        LabelView view;
 
-        for (buttonPanel = (LabelView) cache.head;
-             null != buttonPanel;
-             buttonPanel = (LabelView) buttonPanel.next)
+        for (view = (LabelView) cache.head;
+             null != view;
+             view = (LabelView) view.next)
         {
-            buttonPanel.paint(gfx);
-            if (buttonPanel == current)
+            view.paint(gfx);
+            if (view == current)
             {
                 break;
             }
@@ -326,10 +326,10 @@ public final class LabelView
     }
 
     /**
-     * Report current width
+     * Report current extent
      **/
-    public final int width()
+    public final int extent()
     {
-        return right - left;
+        return bottom - top;
     }
 }

@@ -361,7 +361,7 @@ public abstract class Screen
         engine = new FileBrowser();
         canvas.ensureBuffers();
         tickCount = 0;
-        Element.screen = engine;
+        Element.browser = engine;
         // walks the keys "aid" through "yid"
         final char[] slot = {'`', 'i', 'd'};
         while (('z' > ++slot[0])) {
@@ -447,7 +447,7 @@ public abstract class Screen
                     showError("Warning! Low memory");
                 } else if ((0 == (tickCount & 1))) {
                     top.onIdle();
-                    engine.pollOpen();
+                    engine.redrawIfNeeded();
                     if (top.dirty) {
                         top.refresh();
                     }
@@ -705,7 +705,7 @@ public abstract class Screen
                 synchronized (engine) {
                     int before;
                     buf.append(" Ns").append(before = Element.liveCount);
-                    currentPanel().dispatchDelay(FM.highMemThreshold);
+                    currentPanel().freeMemory(FM.highMemThreshold);
                     if ((Element.liveCount != before)) {
                         buf.append(">").append(Element.liveCount);
                     }

@@ -33,7 +33,7 @@ public class PagesTest {
 	}
 
 	static Element child(Element e, String name) {
-		for (e = e.firstChild; !name.equals(e.getLocation()); e = e.nextSibling) {
+		for (e = e.firstChild; !name.equals(e.getName()); e = e.nextSibling) {
 		}
 		return e;
 	}

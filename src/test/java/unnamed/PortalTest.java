@@ -55,7 +55,7 @@ public class PortalTest {
 		for (int i = 1, j; i > 0; i = j + 1) {
 			j = path.indexOf('\\', i);
 			String name = path.substring(i, j < 0 ? path.length() : j);
-			for (e = e.firstChild; !name.equals(e.getLocation()); e = e.nextSibling) {
+			for (e = e.firstChild; !name.equals(e.getName()); e = e.nextSibling) {
 			}
 		}
 		return e;
@@ -63,7 +63,7 @@ public class PortalTest {
 
 	static String names(Element e) {
 		String s = "";
-		for (e = e.firstChild; e != null; e = e.nextSibling) s += e.getLocation() + ",";
+		for (e = e.firstChild; e != null; e = e.nextSibling) s += e.getName() + ",";
 		return s;
 	}
 
@@ -152,7 +152,7 @@ public class PortalTest {
 		assertEquals(2, missing.loader.state);
 		assertEquals(null, missing.firstChild);
 		Phone.press(Phone.UP);
-		assertEquals("Ticker", Phone.panel().getLocation());
+		assertEquals("Ticker", Phone.panel().getName());
 	}
 
 	@Test
