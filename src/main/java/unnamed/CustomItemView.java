@@ -7,9 +7,9 @@ public class CustomItemView
         extends CustomItem {
     public TextEditItem owner;
 
-    public CustomItemView(final TextEditItem owner1) {
+    public CustomItemView(final TextEditItem owner) {
         super(null);
-        owner = owner1;
+        this.owner = owner;
     }
 
     public final void paint(final Graphics unused, final int _w, final int _h) {

@@ -8,10 +8,10 @@ public class DeferredCall {
     public static DeferredCall head;
 
     public DeferredCall(final StringListener recipient, final int delay,
-            final String command1) {
+            final String command) {
         due = Screen.tickCount + delay;
         target = recipient;
-        command = command1;
+        this.command = command;
         unlink(recipient);
         // keep the list ordered by due tick
         DeferredCall item = head;

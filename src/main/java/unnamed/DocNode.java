@@ -13,7 +13,7 @@ public final class DocNode
     public int state;
     public DocNode firstChild;
     public DocNode nextSibling;
-    public int param;
+    public int reloadDelay;
     public String text;
 
     public static int stateOf(DocNode d)
@@ -52,7 +52,7 @@ public final class DocNode
     {
         int state = this.state;
 
-        param = delay;
+        reloadDelay = delay;
         state = ((1 != state) ? 0 : state);
         if (n.equals(name))
         {
@@ -116,9 +116,9 @@ public final class DocNode
     {
         if (null == result)
         {
-            if ((0 != param) && (null != name))
+            if ((0 != reloadDelay) && (null != name))
             {
-                setName(UiUtil.stripSuffix(name), param);
+                setName(UiUtil.stripSuffix(name), reloadDelay);
             }
         }
         else if (0 > state)
@@ -139,9 +139,9 @@ public final class DocNode
             else
             {
                 state = 2;
-                if (0 < param)
+                if (0 < reloadDelay)
                 {
-                    new DeferredCall(this, param, null);
+                    new DeferredCall(this, reloadDelay, null);
                 }
             }
             if (1 < length)
@@ -182,9 +182,9 @@ public final class DocNode
     }
 
     /**
-     * Mark this node as done
+     * Mark this node as loading
      **/
-    public final void markDone()
+    public final void markLoading()
     {
         state = 1;
     }
@@ -196,7 +196,7 @@ public final class DocNode
      * @param hint     Amount of memory wanted
      * @return Free memory after pruning, or 0 if nothing was pruned
      **/
-    public final int findBest(DocNode excluded, int hint)
+    public final int freeMemory(DocNode excluded, int hint)
     {
         DocNode cp;
         int promoted = 0;
@@ -204,7 +204,7 @@ public final class DocNode
 
         cp = findParent(page);
         if ((null != cp)
-                && ((promoted = cp.findBest(this, hint)) > hint))
+                && ((promoted = cp.freeMemory(this, hint)) > hint))
         {
             return promoted;
         }

@@ -33,7 +33,7 @@ public final class EditableText
             value = value.substring(0, searchIndex) +
                     value.substring(searchIndex + target.length());
         }
-        insertAtTail();
+        push();
         return this;
     }
 
@@ -44,7 +44,7 @@ public final class EditableText
             value = value.substring(0, searchIndex) + text +
                     value.substring(searchIndex);
         }
-        insertAtTail();
+        push();
         return this;
     }
 }

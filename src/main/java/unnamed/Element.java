@@ -216,7 +216,7 @@ public class Element {
 	}
 
 	public final void loadAsync(int flags) {
-		loader.markDone();
+		loader.markLoading();
 		new ScriptLoader(this, loader.name, flags).start();
 	}
 
@@ -234,7 +234,7 @@ public class Element {
 
 	public final void freeMemory(int hint) {
 		DocNode doc = nearestDoc();
-		if (doc != null) doc.findBest(null, hint);
+		if (doc != null) doc.freeMemory(null, hint);
 	}
 
 	public final String expandTemplate(String s) {

@@ -16,11 +16,11 @@ public class ExprParser
 			prev = this;
 			next = this;
 		} else {
-			insertAtTail();
+			push();
 		}
 	}
 
-	public final void insertAtTail()
+	public final void push()
 	{
 		next = head.next;
 		head.next = this;

@@ -94,7 +94,7 @@ public class FileBrowser {
 		putSetting("keys", FM.msKeys);
 		putSetting("wide", String.valueOf(screenWidth));
 		putSetting("high", String.valueOf(screenHeight));
-		putSetting("sound", SoundPlayer.soundCodes);
+		putSetting("sound", SoundPlayer.soundTypes);
 
 		store.setProperty( "ref", "fake:home.xml" );
 		FM.msFM.addCommands(Screen.canvas, 0);

@@ -39,14 +39,14 @@ public class HttpReader extends StreamReader {
                     http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");                    
                     byte[] postBytes = this.postBody.getBytes();
                     http.setRequestProperty("Content-Length", String.valueOf(postBytes.length) );
-                    OutputStream file = ((OutputConnection)http).openOutputStream();
-                    file.write(postBytes);
-                    file.close();
+                    OutputStream out = ((OutputConnection)http).openOutputStream();
+                    out.write(postBytes);
+                    out.close();
                 }
-                int status2 = http.getResponseCode();
-                if (status2/100 != 2) {
-                    UiUtil.logError(1606, status2+" on "+this.url);
-                    super.fail(status2>=500? -1 : -2, "status "+status2);
+                int code = http.getResponseCode();
+                if (code/100 != 2) {
+                    UiUtil.logError(1606, code+" on "+this.url);
+                    super.fail(code>=500? -1 : -2, "status "+code);
                 }
                 else {
                     this.setMessage("openIS() hang");                                //left set if the call hangs

@@ -12,7 +12,7 @@ public final class ImageLabel extends MenuItem {
         super(page, text, ski, 0, null);
         if (-1 < attrs.indexOf(" _")) {
             int[] size = new int[2];
-            UiUtil.parseVersionSize(attrs, size);
+            UiUtil.parseSize(attrs, size);
             width = size[0];
             height = size[1];
         } else if (null != (sprite = ImageSprite.loadImage(attrs, true))) {

@@ -12,7 +12,7 @@ public class ImageSprite extends CacheEntry implements StringListener {
     public int attempts;
     /** Titled width and height used for layout before image load completes or if it fails. */
     public int[] dimensions = new int[2];
-    public boolean reload;
+    public boolean preload;
 
     @Override
     public final String toString() { return "LorI"+dimensions[0] +"x"+dimensions[1]; }
@@ -20,8 +20,8 @@ public class ImageSprite extends CacheEntry implements StringListener {
     /** Parse the dimensions from the name and begin loading if they parse. */
     public ImageSprite(String name, boolean nonFull) {
         key = name;
-        reload = nonFull;
-        if (UiUtil.parseVersionSize(name,dimensions))
+        preload = nonFull;
+        if (UiUtil.parseSize(name,dimensions))
             startLoad();
     }
 
@@ -34,7 +34,7 @@ public class ImageSprite extends CacheEntry implements StringListener {
         loader = new LoadTask(key, mode, this);
         if (loader==null) { FM.print("NO LodI!");  onSelect("ris"); }
         else {
-            loader.preload = reload;
+            loader.preload = preload;
             loader.start();
         }
     }

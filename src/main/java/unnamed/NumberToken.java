@@ -6,7 +6,7 @@ public final class NumberToken extends SimpleScreen {
 
     public NumberToken(int value) {  this.value = value; }
     
-    public final void appendDigit(char c) { value *= 10;    value += c-48; }
+    public final void appendDigit(char c) { value *= 10;    value += c-'0'; }
     
     public final boolean equals(Object o) { 
         if (!(o instanceof NumberToken)) return false;

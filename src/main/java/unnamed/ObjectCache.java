@@ -58,7 +58,7 @@ public class ObjectCache {
     trimTarget = refDataSize * 3 / 4;
   }
 
-  public final int ensureCapacity() {
+  public final int trimCapacity() {
     if (capacity > maxCapacity * 3 / 5) {
       shrink();
     }

@@ -712,8 +712,8 @@ public abstract class Screen
                 }
             }
             if (FM.isLowMemory()) {
-                buf.append(" Vs").append(LabelView.cache.ensureCapacity());
-                buf.append(" Is").append(ImageSprite.cache.ensureCapacity());
+                buf.append(" Vs").append(LabelView.cache.trimCapacity());
+                buf.append(" Is").append(ImageSprite.cache.trimCapacity());
                 if ((FM.lowMemThreshold > 60)) {
                     FM.lowMemThreshold -= 2;
                     FM.highMemThreshold -= 2;

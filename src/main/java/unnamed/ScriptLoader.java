@@ -15,8 +15,8 @@ public class ScriptLoader extends LoadTask {
 
 
     /** Init. */
-    public ScriptLoader(Element root, String url, int xmind) {
-        super(url,xmind,root.loader);
+    public ScriptLoader(Element root, String url, int flags) {
+        super(url,flags,root.loader);
         source = root;
         depth = root.depth;
     }

@@ -10,7 +10,7 @@ import survol.FM.FM;
 // Sounds through MMAPI, messages and other requests through the host.
 public class SoundPlayer {
 
-	public static String soundCodes;
+	public static String soundTypes;
 	public static Player player;
 
 	static {
@@ -19,7 +19,7 @@ public class SoundPlayer {
 		for (int i = 0; i < types.length; i++) {
 			codes.append(types[i]).append(' ');
 		}
-		soundCodes = codes.toString();
+		soundTypes = codes.toString();
 	}
 
 	public static void sendSms(String number, String text) {

@@ -70,11 +70,11 @@ public class StreamReader extends TextReader {
     }
 
     /** Free space left in the buffer. */
-    public final int available() { return 12288 - length; }
+    public final int available() { return buffer.length - length; }
 
     public final int pos() { return position; }
     
-    public final int length() { return position = mark; }
+    public final int stepBack() { return position = mark; }
 
     public final boolean atEnd() {
         if (status == 0 && length - position < SIZE) fill();
@@ -137,8 +137,8 @@ public class StreamReader extends TextReader {
     
     /** Resolve URL aliases, split any postData parameters, return a Reader with data ready to parse. */
     private static StreamReader createReader(String url, final int flags) {
-        int slot = url.indexOf(":"),  qi = url.indexOf("?");
-        if (slot<0 || slot>url.length()-5) {
+        int colon = url.indexOf(":"),  qi = url.indexOf("?");
+        if (colon<0 || colon>url.length()-5) {
             UiUtil.logError(1501,url);
             return new StreamReader();
         }
@@ -157,7 +157,7 @@ public class StreamReader extends TextReader {
         String postData = null;
         if (url.charAt(0)=='!') {
             String stripped = url.substring(1);
-            slot--;  postData = stripped.substring(Math.min(qi, stripped.length()))+"\n";
+            colon--;  postData = stripped.substring(Math.min(qi, stripped.length()))+"\n";
             qi--;  url = stripped.substring(0,qi);
         }
         if (SettingsLoader.logLoads) {
@@ -172,10 +172,10 @@ public class StreamReader extends TextReader {
     /** Resolve the URL's protocol alias through the store's properties.
      * @return "" for no URL, null when not available yet */
     public static String resolveUrl(String url, int flags)  {
-        int slash = url.indexOf(":");
-        if (slash<1) 
+        int colon = url.indexOf(":");
+        if (colon<1) 
             return "";
-        String protocol = url.substring(0,slash);
+        String protocol = url.substring(0,colon);
         Element store = FileBrowser.store; 
         String fileRoot = store.getProperty(protocol);
         if (fileRoot==null) {
@@ -184,6 +184,6 @@ public class StreamReader extends TextReader {
             return null;
         }
         if (!Screen.hasMemory(flags)) return null;
-        return FM.fixUrl(fileRoot + url.substring(slash+1));
+        return FM.fixUrl(fileRoot + url.substring(colon+1));
     }
 }

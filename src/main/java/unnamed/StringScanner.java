@@ -9,7 +9,7 @@ public final class StringScanner extends TextReader
 	public StringScanner(String s) {source = s; length = source.length();}
 
 	public final int pos() {return pos;}
-	public final int length() {return --pos;} // steps back one character
+	public final int stepBack() {return --pos;}
 	public final boolean atEnd() {return pos >= length;}
 	public final char peek() {return source.charAt(pos);}
 	public final char read() {current = peek(); pos++; return current;}

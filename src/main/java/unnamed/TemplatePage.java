@@ -14,7 +14,7 @@ public class TemplatePage
 {
     public HtmlPage document;
     public String templateName;
-    public String[] args2 = new String[0];
+    public String[] params = new String[0];
     public Element pageSet;
     public static TemplatePage current = null;
     public DocNode owner;
@@ -156,9 +156,9 @@ public class TemplatePage
      **/
     public final void setValue(int selectedItemIndex)
     {
-        if ((null != args2) && (args2.length > 0))
+        if ((null != params) && (params.length > 0))
         {
-            args2[0] = String.valueOf(selectedItemIndex);
+            params[0] = String.valueOf(selectedItemIndex);
         }
     }
 
@@ -175,7 +175,7 @@ public class TemplatePage
      **/
     private final String getArg(int index)
     {
-        return ((index >= args2.length) ? "" : args2[index]);
+        return ((index >= params.length) ? "" : params[index]);
     }
 
     /**
@@ -217,7 +217,7 @@ public class TemplatePage
      **/
     public TemplatePage(String[] parameters)
     {
-        args2 = parameters;
+        params = parameters;
         pageSet = Screen.actionPanel;
         load();
     }
@@ -230,7 +230,7 @@ public class TemplatePage
         current = this;
         String string = null;
         int i = 1;
-        templateName = args2[1];
+        templateName = params[1];
         if (templateName.startsWith("menu_"))
         {
             i++;
@@ -276,9 +276,9 @@ public class TemplatePage
             Screen.reportError(ex, 2111);
         }
         if ((null != document)
-                && (!document.setFocus(Screen.parseArgCount(args2), false)))
+                && (!document.setFocus(Screen.parseArgCount(params), false)))
         {
-            UiUtil.logError(2106, args2[0]);
+            UiUtil.logError(2106, params[0]);
             document.setFocus(0, false);
         }
         current = null;

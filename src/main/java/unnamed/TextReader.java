@@ -5,7 +5,7 @@ public abstract class TextReader {
 
 	public abstract int pos();      
 
-	public abstract int length();   
+	public abstract int stepBack();   
 
 	public abstract boolean atEnd();
 

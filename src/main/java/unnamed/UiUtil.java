@@ -193,7 +193,7 @@ public class UiUtil
 	 * @param dim array of size 2 receiving width and height
 	 * @return true if both numbers are positive, false otherwise
 	 */
-	public static boolean parseVersionSize(String v, int[] dim)
+	public static boolean parseSize(String v, int[] dim)
 	{
 		int x, dot, underscore;
 

@@ -64,7 +64,7 @@ public class XmlParser {
             advance();
             ++pos;
         } while ((isNameChar()));
-        return reader.substring(start, reader.length());
+        return reader.substring(start, reader.stepBack());
     }
 
     public static String unescape(String input) {

@@ -40,7 +40,7 @@ public class MemoryTest {
 		assertTrue(Phone.waitForTop(TemplatePage.class));
 		TemplatePage page = (TemplatePage) Screen.top();
 		assertEquals("repErr", page.templateName);
-		assertEquals("Warning! Low memory", page.args2[2]);
+		assertEquals("Warning! Low memory", page.params[2]);
 		assertEquals(2, Screen.oomLevel);
 		Screen.reportError(new IllegalStateException("x"), 7);
 		assertEquals(2, Screen.oomLevel);
