@@ -121,10 +121,15 @@ public class PortalTest {
 		Element online = find("\\Portal\\Server\\Online");
 		Screen.setActionPanel(online);
 		Screen.runScript("|online");
-		assertTrue(pageText(), pageText().indexOf("Items: -1") >= 0);
+		// the stand-in can answer before runScript returns; then the page already shows the count
+		String first = pageText();
+		assertTrue(first, first.indexOf("Items: -1") >= 0
+				|| DocNode.stateOf(online.loader) == 2 && first.indexOf("Items: 3") >= 0);
 		for (int i = 0; i < 50 && pageText().indexOf("Items: 3") < 0; i++) Phone.pause(100);
 		assertTrue(pageText(), pageText().indexOf("Items: 3") >= 0);
 		assertEquals("Headlines,Weather,City news,", names(online));
+		// Display.setCurrent takes effect later, on MicroEmulator's event thread
+		for (int i = 0; i < 50 && Display.getDisplay(FM.msFM).getCurrent() != ((TemplatePage) Screen.top()).document; i++) Phone.pause(100);
 		assertEquals(((TemplatePage) Screen.top()).document, Display.getDisplay(FM.msFM).getCurrent());
 		for (int i = 0; i < 50 && count("GET /fm/logo_16x16.png") == 0; i++) Phone.pause(100);
 		assertEquals(1, count("GET /fm/logo_16x16.png"));
@@ -133,6 +138,8 @@ public class PortalTest {
 	@Test
 	public void dropDownTakesItsOptionsFromTheServer() throws Exception {
 		Screen.pop(0);
+		// the drop-down's load is refused (no retry) while another download, e.g. the logo, holds a connection
+		for (int i = 0; i < 50 && Screen.busyCounters[9] > '0'; i++) Phone.pause(100);
 		Screen.runScript("|color");
 		OptionMenu drop = null;
 		for (int i = 0; i < 50 && (drop == null || drop.count < 3); i++) {
