@@ -40,10 +40,10 @@ public class DebugKeysTest {
 		twice('*');
 		Phone.press('5');
 		assertEquals('5', SettingsLoader.softKeys[0]);
-		boolean toggle = SettingsLoader.hasSelect;
+		boolean hasSelect = SettingsLoader.hasSelect;
 		twice('*');
 		Phone.press('*');
-		assertEquals(!toggle, SettingsLoader.hasSelect);
+		assertEquals(!hasSelect, SettingsLoader.hasSelect);
 		Phone.seek("\\Portal\\About");
 		Phone.press('5');
 		assertEquals("about", Screen.top().name);
